@@ -1,0 +1,592 @@
+package jp.obnotia.vamp.mediation.adnw;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Build;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.util.Hashtable;
+
+import jp.obnotia.vamp.VAMP;
+import jp.obnotia.vamp.VAMPError;
+import jp.obnotia.vamp.VAMPPrivacySettings;
+import jp.obnotia.vamp.utils.ErrorDetail;
+import jp.obnotia.vamp.utils.VAMPLogger;
+import jp.obnotia.vamp.AdResult;
+
+import org.json.JSONObject;
+
+/**
+ * Adapter that drives the Tapjoy SDK purely through reflection, so the app links without it;
+ * isSDKAvailable gates use when the classes are absent.
+ */
+public class TapjoyMediation extends RewardedAd
+{
+    private String sdkKey;
+    private String placementName;
+    private ITapjoyConnector connector;
+
+    // Wraps the two Tapjoy connection modes (connect / limitedConnect).
+    interface ITapjoyConnector
+    {
+        void connect() throws ClassNotFoundException, IllegalAccessException, NoSuchFieldException, NoSuchMethodException, InvocationTargetException;
+
+        boolean isConnected() throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException;
+
+        Object getPlacement() throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException;
+    }
+
+    class TapjoySimpleConnector implements ITapjoyConnector {
+        private Object placement;
+
+        @Override
+        public final void connect() throws ClassNotFoundException, IllegalAccessException, NoSuchFieldException, NoSuchMethodException, InvocationTargetException {
+            Class<?> cls = Class.forName("com.tapjoy.TapjoyConnectFlag");
+            Class<?> cls2 = Class.forName("com.tapjoy.Tapjoy");
+            Class<?> cls3 = Class.forName("com.tapjoy.TJConnectListener");
+            String str = (String) cls.getField("ENABLE_LOGGING").get(null);
+            Hashtable hashtable = new Hashtable();
+            // The SDK takes flags as a table of string values, so the debug switch is passed as
+            // "true" or "false".
+            hashtable.put(str, Boolean.toString(TapjoyMediation.this.debugMode));
+            Method method = cls2.getMethod("connect", new Class[]{Context.class, String.class, Hashtable.class, cls3});
+            TapjoyMediation.this.log("call connect.", (Object[]) null);
+            // The listener is a dynamic proxy because TJConnectListener is known only at runtime.
+            method.invoke(null, new Object[]{TapjoyMediation.this.activity, TapjoyMediation.this.sdkKey, hashtable, TapjoyMediation.createProxy(cls3, TapjoyMediation.this.new TJConnectListenerHandler())});
+        }
+
+        @Override
+        public final boolean isConnected() throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
+            // Reports only the full connect state; a limited connection is read through the other
+            // connector.
+            return ((Boolean) Class.forName("com.tapjoy.Tapjoy").getMethod("isConnected", new Class[0]).invoke(null, new Object[0])).booleanValue();
+        }
+
+        @Override
+        public final Object getPlacement() throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
+            Class<?> cls = Class.forName("com.tapjoy.Tapjoy");
+            // The placement is created once per connector and cached, so later calls reuse the
+            // same listener proxy and settings; it is never reset here.
+            if (this.placement == null) {
+                Class<?> cls2 = Class.forName("com.tapjoy.TJPlacementListener");
+                this.placement = cls.getMethod("getPlacement", new Class[]{String.class, cls2}).invoke(null, new Object[]{TapjoyMediation.this.placementName, TapjoyMediation.createProxy(cls2, TapjoyMediation.this.new TJPlacementListenerHandler())});
+                Class<?> cls3 = Class.forName("com.tapjoy.TJPlacement");
+                // Mediation name and adapter version are set right after creation, before any
+                // content request, so the SDK tags every request from this placement.
+                cls3.getMethod("setMediationName", new Class[]{String.class}).invoke(this.placement, new Object[]{"ad-generation"});
+                TapjoyMediation.this.log("setMediationName(ad-generation)", (Object[]) null);
+                cls3.getMethod("setAdapterVersion", new Class[]{String.class}).invoke(this.placement, new Object[]{VAMP.SDKVersion()});
+                TapjoyMediation.this.log("setAdapterVersion(" + VAMP.SDKVersion() + ")", (Object[]) null);
+            }
+            return this.placement;
+        }
+    }
+
+    class TapjoyLimitedConnector implements ITapjoyConnector {
+        private Object placement;
+
+        @Override
+        public final void connect() throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
+            Class<?> cls = Class.forName("com.tapjoy.Tapjoy");
+            Class<?> cls2 = Class.forName("com.tapjoy.TJConnectListener");
+            // Debug output is only turned on, never explicitly off, in limited mode.
+            if (TapjoyMediation.this.debugMode) {
+                cls.getMethod("setDebugEnabled", new Class[]{Boolean.TYPE}).invoke(null, new Object[]{Boolean.valueOf(TapjoyMediation.this.debugMode)});
+                TapjoyMediation.this.log("setDebugEnabled(" + TapjoyMediation.this.debugMode + ")", (Object[]) null);
+            }
+            TapjoyMediation.this.log("call limitedConnect.", (Object[]) null);
+            cls.getMethod("limitedConnect", new Class[]{Context.class, String.class, cls2}).invoke(null, new Object[]{TapjoyMediation.this.activity, TapjoyMediation.this.sdkKey, TapjoyMediation.createProxy(cls2, TapjoyMediation.this.new TJConnectListenerHandler())});
+        }
+
+        @Override
+        public final boolean isConnected() throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
+            return ((Boolean) Class.forName("com.tapjoy.Tapjoy").getMethod("isLimitedConnected", new Class[0]).invoke(null, new Object[0])).booleanValue();
+        }
+
+        @Override
+        public final Object getPlacement() throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
+            Class<?> cls = Class.forName("com.tapjoy.Tapjoy");
+            if (this.placement == null) {
+                Class<?> cls2 = Class.forName("com.tapjoy.TJPlacementListener");
+                // Limited mode must ask for a limited placement; mixing it with the full
+                // getPlacement would not match the limitedConnect session.
+                this.placement = cls.getMethod("getLimitedPlacement", new Class[]{String.class, cls2}).invoke(null, new Object[]{TapjoyMediation.this.placementName, TapjoyMediation.createProxy(cls2, TapjoyMediation.this.new TJPlacementListenerHandler())});
+                Class<?> cls3 = Class.forName("com.tapjoy.TJPlacement");
+                cls3.getMethod("setMediationName", new Class[]{String.class}).invoke(this.placement, new Object[]{"ad-generation"});
+                TapjoyMediation.this.log("setMediationName(ad-generation)", (Object[]) null);
+                cls3.getMethod("setAdapterVersion", new Class[]{String.class}).invoke(this.placement, new Object[]{VAMP.SDKVersion()});
+                TapjoyMediation.this.log("setAdapterVersion(" + VAMP.SDKVersion() + ")", (Object[]) null);
+            }
+            return this.placement;
+        }
+    }
+
+    // Proxy handler for com.tapjoy.TJConnectListener.
+    class TJConnectListenerHandler implements InvocationHandler {
+        private TJConnectListenerHandler() {
+        }
+
+        @Override
+        public Object invoke(Object obj, Method method, Object[] objArr) throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
+            int i;
+            String name = method.getName();
+            VAMPLogger.debug(log(String.format("%s called.", name), objArr));
+            switch (name) {
+                case "onConnectSuccess":
+                    i = 0;
+                    break;
+                case "onConnectFailure":
+                    i = 1;
+                    break;
+                default:
+                    i = -1;
+                    break;
+            }
+            switch (i) {
+                case 0:
+                    // Content is requested only after the connection succeeds, since a placement
+                    // request before that would not be served.
+                    requestContent();
+                    break;
+                case 1:
+                    // Failure code is 256 while loading and 16 if the ad is already showing.
+                    int i2 = 256;
+                    if (isShowing()) {
+                        i2 = 16;
+                    }
+                    VAMPError vampError = VAMPError.ADNETWORK_ERROR;
+                    reportError(name, vampError, "", "");
+                    notifyResult(new AdResult(i2, getAdNetworkName(), vampError));
+                    break;
+            }
+            return null;
+        }
+    }
+
+    // Proxy handler for com.tapjoy.TJPlacementListener.
+    class TJPlacementListenerHandler implements InvocationHandler {
+        private TJPlacementListenerHandler() {
+        }
+
+        @Override
+        public Object invoke(Object obj, Method method, Object[] objArr) throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
+            int i;
+            String name = method.getName();
+            VAMPLogger.debug(log(String.format("%s called.", name), objArr));
+            switch (name) {
+                case "onRequestSuccess":
+                    i = 0;
+                    break;
+                case "onRequestFailure":
+                    i = 1;
+                    break;
+                case "onContentReady":
+                    i = 2;
+                    break;
+                case "onContentShow":
+                    i = 3;
+                    break;
+                case "onContentDismiss":
+                    i = 4;
+                    break;
+                case "onPurchaseRequest":
+                    i = 5;
+                    break;
+                case "onRewardRequest":
+                    i = 6;
+                    break;
+                default:
+                    i = -1;
+                    break;
+            }
+            String str = "";
+            int i2 = 0;
+            switch (i) {
+                case 0:
+                    try {
+                        Object obj2 = objArr[0];
+                        String str2 = (String) Class.forName("com.tapjoy.TJPlacement").getMethod("getName", new Class[0]).invoke(obj2, new Object[0]);
+                        // Callbacks can arrive for other placements sharing the same SDK; events
+                        // whose name differs from ours are ignored rather than reported.
+                        if (!str2.equals(TapjoyMediation.this.placementName)) {
+                            log("pName:" + str2 + " placementName:" + TapjoyMediation.this.placementName + " not equal.", (Object[]) null);
+                            return null;
+                        }
+                    } catch (Exception e) {
+                        reportError(name, VAMPError.ADNETWORK_ERROR, "", e.getMessage());
+                        VAMPLogger.error(log(e.getMessage(), (Object[]) null));
+                        return null;
+                    }
+                    // A successful request with content is silent here; readiness is signalled
+                    // later by onContentReady. Only an empty fill reports NO_ADSTOCK.
+                    if (isContentAvailable()) {
+                        return null;
+                    }
+                    log("isContentAvailable is false.", (Object[]) null);
+                    reportError(name, VAMPError.NO_ADSTOCK, "", "isContentAvailable is false.");
+                    notifyResult(new AdResult(256, getAdNetworkName(), VAMPError.NO_ADSTOCK));
+                    return null;
+                case 1:
+                    try {
+                        Object obj3 = objArr[0];
+                        String str3 = (String) Class.forName("com.tapjoy.TJPlacement").getMethod("getName", new Class[0]).invoke(obj3, new Object[0]);
+                        if (!str3.equals(TapjoyMediation.this.placementName)) {
+                            log("pName:" + str3 + " placementName:" + TapjoyMediation.this.placementName + " not equal.", (Object[]) null);
+                            return null;
+                        }
+                    } catch (Exception e3) {
+                        reportError(name, VAMPError.ADNETWORK_ERROR, "", e3.getMessage());
+                        VAMPLogger.error(log(e3.getMessage(), (Object[]) null));
+                        return null;
+                    }
+                    try {
+                        Class<?> cls = Class.forName("com.tapjoy.TJError");
+                        Object obj4 = objArr[1];
+                        // The error object is read only when its runtime class is TJError itself;
+                        // otherwise code stays 0 and message stays empty, e.g. the detail becomes
+                        // "(0)".
+                        if (obj4.getClass().isAssignableFrom(cls)) {
+                            Field field = cls.getField("code");
+                            Field field2 = cls.getField("message");
+                            i2 = field.getInt(obj4);
+                            str = (String) field2.get(obj4);
+                        }
+                    } catch (Exception e2) {
+                        VAMPLogger.error(log(e2.getMessage(), (Object[]) null));
+                    }
+                    VAMPLogger.debug(log("Tapjoy error code:" + i2 + " error message:" + str, (Object[]) null));
+                    reportError(name, VAMPError.ADNETWORK_ERROR, String.valueOf(i2), str);
+                    notifyResult(new AdResult(256, getAdNetworkName(), VAMPError.ADNETWORK_ERROR, new ErrorDetail().withMessage("(" + i2 + ")" + str)));
+                    return null;
+                case 2:
+                    try {
+                        Object obj5 = objArr[0];
+                        String str4 = (String) Class.forName("com.tapjoy.TJPlacement").getMethod("getName", new Class[0]).invoke(obj5, new Object[0]);
+                        if (!str4.equals(TapjoyMediation.this.placementName)) {
+                            log("pName:" + str4 + " placementName:" + TapjoyMediation.this.placementName + " not equal.", (Object[]) null);
+                            return null;
+                        }
+                    } catch (Exception e4) {
+                        reportError(name, VAMPError.ADNETWORK_ERROR, "", e4.getMessage());
+                        VAMPLogger.error(log(e4.getMessage(), (Object[]) null));
+                        return null;
+                    }
+                    notifyResult(new AdResult(128, getAdNetworkName()));
+                    return null;
+                case 3:
+                    return null;
+                case 4:
+                    try {
+                        Object obj6 = objArr[0];
+                        String str5 = (String) Class.forName("com.tapjoy.TJPlacement").getMethod("getName", new Class[0]).invoke(obj6, new Object[0]);
+                        if (!str5.equals(TapjoyMediation.this.placementName)) {
+                            log("pName:" + str5 + " placementName:" + TapjoyMediation.this.placementName + " not equal.", (Object[]) null);
+                            return null;
+                        }
+                    } catch (Exception e5) {
+                        reportError(name, VAMPError.ADNETWORK_ERROR, "", e5.getMessage());
+                        VAMPLogger.error(log(e5.getMessage(), (Object[]) null));
+                        return null;
+                    }
+                    notifyResult(new AdResult(8, getAdNetworkName()));
+                    return null;
+                default:
+                    return null;
+            }
+        }
+    }
+
+    // Proxy handler for com.tapjoy.TJPlacementVideoListener.
+    class TJPlacementVideoListenerHandler implements InvocationHandler {
+        private TJPlacementVideoListenerHandler() {
+        }
+
+        @Override
+        public Object invoke(Object obj, Method method, Object[] objArr) {
+            int i;
+            String name = method.getName();
+            VAMPLogger.debug(log(String.format("%s called.", name), objArr));
+            switch (name) {
+                case "onVideoStart":
+                    i = 0;
+                    break;
+                case "onVideoError":
+                    i = 1;
+                    break;
+                case "onVideoComplete":
+                    i = 2;
+                    break;
+                default:
+                    i = -1;
+                    break;
+            }
+            switch (i) {
+                case 0:
+                    try {
+                        Object obj2 = objArr[0];
+                        String str = (String) Class.forName("com.tapjoy.TJPlacement").getMethod("getName", new Class[0]).invoke(obj2, new Object[0]);
+                        if (!str.equals(TapjoyMediation.this.placementName)) {
+                            log("pName:" + str + " placementName:" + TapjoyMediation.this.placementName + " not equal.", (Object[]) null);
+                            return null;
+                        }
+                    } catch (Exception e) {
+                        reportError(name, VAMPError.ADNETWORK_ERROR, "", e.getMessage());
+                        VAMPLogger.error(log(e.getMessage(), (Object[]) null));
+                        return null;
+                    }
+                    // initialVideoStart lets the start be reported only once per showing; a
+                    // repeated onVideoStart is logged as an error instead of notified again.
+                    if (TapjoyMediation.this.initialVideoStart) {
+                        TapjoyMediation.this.initialVideoStart = false;
+                        onVideoStarted();
+                        notifyResult(new AdResult(64, getAdNetworkName()));
+                        return null;
+                    } else {
+                        reportError(name, VAMPError.ADNETWORK_ERROR, "", "initialVideoStart is false.");
+                        log("initialVideoStart is false.", (Object[]) null);
+                        return null;
+                    }
+                case 1:
+                    try {
+                        Object obj3 = objArr[0];
+                        String str2 = (String) Class.forName("com.tapjoy.TJPlacement").getMethod("getName", new Class[0]).invoke(obj3, new Object[0]);
+                        if (!str2.equals(TapjoyMediation.this.placementName)) {
+                            log("pName:" + str2 + " placementName:" + TapjoyMediation.this.placementName + " not equal.", (Object[]) null);
+                            return null;
+                        }
+                    } catch (Exception e2) {
+                        reportError(name, VAMPError.ADNETWORK_ERROR, "", e2.getMessage());
+                        VAMPLogger.error(log(e2.getMessage(), (Object[]) null));
+                        return null;
+                    }
+                    VAMPError vampError = VAMPError.ADNETWORK_ERROR;
+                    // The second listener argument is taken as the SDK's error text and prefixed
+                    // to the flag state in the report.
+                    String str3 = (String) objArr[1];
+                    reportError(name, vampError, "", str3 + "initialVideoStart:" + TapjoyMediation.this.initialVideoStart + " initialVideoComplete:" + TapjoyMediation.this.initialVideoComplete);
+                    // A failure while the ad is on screen is reported with 16, otherwise with 256,
+                    // mirroring the connect-failure handling.
+                    notifyResult(new AdResult(TapjoyMediation.this.isShowing() ? 16 : 256, getAdNetworkName(), vampError));
+                    return null;
+                case 2:
+                    try {
+                        Object obj4 = objArr[0];
+                        String str4 = (String) Class.forName("com.tapjoy.TJPlacement").getMethod("getName", new Class[0]).invoke(obj4, new Object[0]);
+                        if (!str4.equals(TapjoyMediation.this.placementName)) {
+                            log("pName:" + str4 + " placementName:" + TapjoyMediation.this.placementName + " not equal.", (Object[]) null);
+                            return null;
+                        }
+                    } catch (Exception e3) {
+                        reportError(name, VAMPError.ADNETWORK_ERROR, "", e3.getMessage());
+                        VAMPLogger.error(log(e3.getMessage(), (Object[]) null));
+                        return null;
+                    }
+                    // Same one-shot guard as for the start, so the completion result cannot be
+                    // sent twice.
+                    if (TapjoyMediation.this.initialVideoComplete) {
+                        TapjoyMediation.this.initialVideoComplete = false;
+                        onVideoCompleted();
+                        notifyResult(new AdResult(4, getAdNetworkName()));
+                        return null;
+                    } else {
+                        reportError(name, VAMPError.ADNETWORK_ERROR, "", "initialVideoComplete is false.");
+                        log("initialVideoComplete is false.", (Object[]) null);
+                        return null;
+                    }
+                default:
+                    return null;
+            }
+        }
+    }
+
+    private boolean isTapjoyConnected() throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
+        return this.connector.isConnected();
+    }
+
+    private boolean isContentAvailable() throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
+        // Goes through the connector so the check uses the cached placement of the active
+        // connection mode.
+        Object placement = this.connector.getPlacement();
+        if (placement != null) {
+            return ((Boolean) Class.forName("com.tapjoy.TJPlacement").getMethod("isContentAvailable", new Class[0]).invoke(placement, new Object[0])).booleanValue();
+        }
+        VAMPLogger.debug(log("current placement is null.", (Object[]) null));
+        return false;
+    }
+
+    @Override
+    public final String getAdNetworkName() {
+        // The network name depends on the chosen connector, so initialize must run first; before
+        // that the connector is null and the name is "Tapjoy".
+        if (this.connector instanceof TapjoyLimitedConnector) {
+            return "Tapjoy_c";
+        }
+        return "Tapjoy";
+    }
+
+    @Override
+    public final String getAdNetworkVersion() {
+        try {
+            return (String) Class.forName("com.tapjoy.Tapjoy").getMethod("getVersion", new Class[0]).invoke(null, new Object[0]);
+        } catch (Exception e) {
+            log(e.getMessage(), (Object[]) null);
+            return "";
+        }
+    }
+
+    @Override
+    final boolean isSDKAvailable() {
+        try {
+            Class.forName("com.tapjoy.Tapjoy");
+            Class.forName("com.tapjoy.TapjoyConnectFlag");
+            Class.forName("com.tapjoy.TJPlacementVideoListener");
+            Class.forName("com.tapjoy.TJConnectListener");
+            Class.forName("com.tapjoy.TJPlacement");
+            Class.forName("com.tapjoy.TJPlacementListener");
+            Class.forName("com.tapjoy.TJError");
+            return true;
+        } catch (ClassNotFoundException e) {
+            return false;
+        }
+    }
+
+    @Override
+    final boolean isSupportedOSVersion() {
+        return Build.VERSION.SDK_INT >= 14;
+    }
+
+    @Override
+    final void initialize(String str, JSONObject jSONObject) {
+        this.sdkKey = str;
+        // optString yields an empty string when the key is missing, so placementName is never null
+        // after this.
+        String optString = jSONObject.optString("placement");
+        this.placementName = optString;
+        // Keys are trimmed so stray whitespace in the configuration does not break the key or
+        // placement name match in callbacks.
+        if (this.sdkKey != null) {
+            this.sdkKey = this.sdkKey.trim();
+        }
+        if (this.placementName != null) {
+            this.placementName = this.placementName.trim();
+        }
+        // A missing or false "limitedConnect" selects the full connection mode.
+        if (jSONObject.optBoolean("limitedConnect")) {
+            log("LimitedConnect.", (Object[]) null);
+            this.connector = new TapjoyLimitedConnector();
+        } else {
+            log("SimpleConnect.", (Object[]) null);
+            this.connector = new TapjoySimpleConnector();
+        }
+        VAMPLogger.debug(getAdNetworkName() + " SDK ver." + getAdNetworkVersion());
+    }
+
+    @Override
+    final boolean load() throws ClassNotFoundException, IllegalAccessException, NoSuchFieldException, NoSuchMethodException, InvocationTargetException {
+        Class<?> cls = Class.forName("com.tapjoy.Tapjoy");
+        // The SDK is given the current activity on each load, before consent settings and
+        // connection.
+        cls.getMethod("setActivity", new Class[]{Activity.class}).invoke(null, new Object[]{this.activity});
+        // Consent is forwarded only when known; unknown leaves the SDK default untouched. Any
+        // status other than ACCEPTED is sent as "0".
+        if (VAMPPrivacySettings.getConsentStatus() != VAMPPrivacySettings.ConsentStatus.UNKNOWN) {
+            try {
+                Method method = cls.getMethod("setUserConsent", new Class[]{String.class});
+                // ACCEPTED maps to "1"; every other known status maps to "0".
+                if (VAMPPrivacySettings.getConsentStatus() == VAMPPrivacySettings.ConsentStatus.ACCEPTED) {
+                    method.invoke(null, new Object[]{"1"});
+                    log("setUserConsent(1)", (Object[]) null);
+                } else {
+                    method.invoke(null, new Object[]{"0"});
+                    log("setUserConsent(0)", (Object[]) null);
+                }
+            } catch (Exception e) {
+                VAMPLogger.error(log(e.getMessage(), (Object[]) null));
+            }
+        }
+        // An explicit age setting takes precedence; otherwise the child-directed flag decides
+        // belowConsentAge.
+        if (VAMPPrivacySettings.underAgeOfConsent() != VAMPPrivacySettings.UnderAgeOfConsent.UNKNOWN) {
+            try {
+                Method method2 = cls.getMethod("belowConsentAge", new Class[]{Boolean.TYPE});
+                boolean z = VAMPPrivacySettings.underAgeOfConsent() == VAMPPrivacySettings.UnderAgeOfConsent.TRUE;
+                method2.invoke(null, new Object[]{Boolean.valueOf(z)});
+                log("belowConsentAge(" + z + ")", (Object[]) null);
+            } catch (Exception e2) {
+                VAMPLogger.error(log(e2.getMessage(), (Object[]) null));
+            }
+        } else {
+            try {
+                Method method3 = cls.getMethod("belowConsentAge", new Class[]{Boolean.TYPE});
+                boolean isChildDirected = VAMPPrivacySettings.isChildDirected();
+                method3.invoke(null, new Object[]{Boolean.valueOf(isChildDirected)});
+                log("belowConsentAge(" + isChildDirected + ")", (Object[]) null);
+            } catch (Exception e3) {
+                VAMPLogger.error(log(e3.getMessage(), (Object[]) null));
+            }
+        }
+        // When already connected, content is requested only if none is available; otherwise
+        // connect runs, and its success callback requests content.
+        if (isTapjoyConnected()) {
+            log("isConnected:true", (Object[]) null);
+            if (!isContentAvailable()) {
+                log("isContentAvailable:false", (Object[]) null);
+                requestContent();
+            }
+        } else {
+            this.connector.connect();
+        }
+        // Always true: the load outcome is delivered asynchronously through the listener
+        // callbacks.
+        return true;
+    }
+
+    @Override
+    final boolean isReady() throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
+        // Ready needs a connection, available content and content ready; any null placement yields
+        // false.
+        if (isTapjoyConnected() && isContentAvailable()) {
+            Object placement = this.connector.getPlacement();
+            boolean contentReady;
+            if (placement != null) {
+                contentReady = ((Boolean) Class.forName("com.tapjoy.TJPlacement").getMethod("isContentReady", new Class[0]).invoke(placement, new Object[0])).booleanValue();
+            } else {
+                VAMPLogger.debug(log("current placement is null.", (Object[]) null));
+                contentReady = false;
+            }
+            if (contentReady) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Override
+    final void show() throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
+        Class<?> cls = Class.forName("com.tapjoy.TJPlacement");
+        Class<?> cls2 = Class.forName("com.tapjoy.TJPlacementVideoListener");
+        Object placement = this.connector.getPlacement();
+        // The video listener is attached on each show, before showContent, so start and completion
+        // callbacks of this showing are caught.
+        cls.getMethod("setVideoListener", new Class[]{cls2}).invoke(placement, new Object[]{createProxy(cls2, new TJPlacementVideoListenerHandler())});
+        cls.getMethod("showContent", new Class[0]).invoke(placement, new Object[0]);
+    }
+
+    @Override
+    final void release() {
+    }
+
+    private void requestContent() throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
+        // Only requests when a placement exists; a null placement is logged and no result is
+        // notified.
+        Object placement = this.connector.getPlacement();
+        if (placement != null) {
+            Class.forName("com.tapjoy.TJPlacement").getMethod("requestContent", new Class[0]).invoke(placement, new Object[0]);
+        } else {
+            VAMPLogger.error(log("request error. placement is null.", (Object[]) null));
+        }
+    }
+}
