@@ -2,6 +2,7 @@ package jp.elbeza.biblia;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -26,6 +27,8 @@ public final class TestApp {
 
     public static ActivityController<NativeActivity> launch() {
         Context context = RuntimeEnvironment.getApplication();
+        // normal permissions of the manifest, granted at install
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         return Robolectric.buildActivity(NativeActivity.class, intent).setup();
     }

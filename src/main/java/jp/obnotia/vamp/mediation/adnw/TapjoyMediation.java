@@ -13,8 +13,8 @@ import java.util.Hashtable;
 import jp.obnotia.vamp.VAMP;
 import jp.obnotia.vamp.VAMPError;
 import jp.obnotia.vamp.VAMPPrivacySettings;
-import jp.obnotia.vamp.utils.ErrorDetail;
-import jp.obnotia.vamp.utils.VAMPLogger;
+import jp.obnotia.vamp.util.ErrorDetail;
+import jp.obnotia.vamp.util.VAMPLogger;
 import jp.obnotia.vamp.AdResult;
 
 import org.json.JSONObject;
@@ -545,7 +545,7 @@ public class TapjoyMediation extends RewardedAd
     }
 
     @Override
-    final boolean isReady() throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
+    final boolean isAdLoaded() throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
         // Ready needs a connection, available content and content ready; any null placement yields
         // false.
         if (isTapjoyConnected() && isContentAvailable()) {
