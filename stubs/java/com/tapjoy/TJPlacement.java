@@ -4,8 +4,8 @@ package com.tapjoy;
 public class TJPlacement {
 
     private final String name;
-    private final TJPlacementListener listener;
-    private TJPlacementVideoListener videoListener;
+    public final TJPlacementListener listener;
+    public TJPlacementVideoListener videoListener;
     private boolean contentAvailable;
     private String mediationName;
     private String adapterVersion;

@@ -16,6 +16,7 @@ public class Tapjoy {
     public static String userConsent;
     public static Boolean belowConsentAge;
     public static boolean debugEnabled;
+    public static TJPlacement placement;
 
     /** Succeeds for a non-empty SDK key. */
     public static void connect(Context context, String sdkKey, Hashtable<?, ?> flags, TJConnectListener listener) {
@@ -46,11 +47,12 @@ public class Tapjoy {
     }
 
     public static TJPlacement getPlacement(String name, TJPlacementListener listener) {
-        return new TJPlacement(name, listener);
+        placement = new TJPlacement(name, listener);
+        return placement;
     }
 
     public static TJPlacement getLimitedPlacement(String name, TJPlacementListener listener) {
-        return new TJPlacement(name, listener);
+        return getPlacement(name, listener);
     }
 
     public static void setActivity(Activity current) {

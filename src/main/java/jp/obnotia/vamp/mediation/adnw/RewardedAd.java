@@ -101,8 +101,8 @@ public abstract class RewardedAd {
     boolean initialVideoComplete;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private Listener listener;
-    private long timeout;
+    Listener listener;
+    long timeout;
     private boolean loading;
     private boolean loadFailed;
     private boolean showing;
