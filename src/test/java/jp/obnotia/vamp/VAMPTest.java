@@ -51,27 +51,24 @@ public class VAMPTest {
         app.pause().stop().destroy();
     }
 
-    private AdEvents load(String placementId, String until) throws Exception {
-        AdEvents events = new AdEvents();
+    private VAMP load(String placementId, AdEvents events, String until) throws Exception {
         VAMP vamp = new VAMP(activity, placementId);
         vamp.setVAMPListener(events);
         vamp.load();
         events.until(until);
-        return events;
+        return vamp;
     }
 
-    private VAMP loaded(String placementId, AdEvents events) throws Exception {
-        VAMP vamp = new VAMP(activity, placementId);
-        vamp.setVAMPListener(events);
-        vamp.load();
-        events.until("loaded");
-        return vamp;
+    private AdEvents load(String placementId, String until) throws Exception {
+        AdEvents events = new AdEvents();
+        load(placementId, events, until);
+        return events;
     }
 
     @Test
     public void loadAndShowRewardedAd() throws Exception {
         AdEvents events = new AdEvents();
-        VAMP vamp = loaded("rewarded", events);
+        VAMP vamp = load("rewarded", events, "loaded");
         assertTrue(vamp.show());
         events.until("closed");
         assertEquals(Arrays.asList("startLoading Tapjoy(1)", "loaded Tapjoy(128)", "completed Tapjoy(4)", "closed Tapjoy(8)"),
@@ -148,7 +145,7 @@ public class VAMPTest {
 
         // a new VAMP of the placement keeps the cap, through the preferences
         AdEvents again = new AdEvents();
-        VAMP next = loaded("rewarded", again);
+        VAMP next = load("rewarded", again, "loaded");
         assertTrue(VAMP.getFrequencyCappedStatus("rewarded").isCapped());
         assertFalse(next.show());
         assertEquals("failed VAMP(16, FREQUENCY_CAPPED, Frequency capped.)", again.events.get(again.events.size() - 1));
