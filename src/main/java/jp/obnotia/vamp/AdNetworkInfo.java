@@ -105,7 +105,7 @@ public class AdNetworkInfo {
                 infos.add(new AdNetworkInfo(list.getJSONObject(i)));
             }
             return infos;
-        } catch (JSONException | NullPointerException e) {
+        } catch (JSONException e) {
             return null;
         }
     }

@@ -21,7 +21,10 @@ import org.robolectric.android.controller.ActivityController;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.Locale;
 
 import adserver.AdServer;
 import jp.elbeza.biblia.NativeActivity;
@@ -107,8 +110,10 @@ public class VAMPTest {
         server = null;
         int[] status = {503};
         String[] body = {"busy"};
+        String[] query = {null};
         HttpServer fake = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
         fake.createContext("/", exchange -> {
+            query[0] = exchange.getRequestURI().getQuery();
             byte[] bytes = body[0].getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(status[0], bytes.length);
             exchange.getResponseBody().write(bytes);
@@ -117,6 +122,9 @@ public class VAMPTest {
         fake.start();
         try {
             assertEquals("failed VAMP(16, SERVER_ERROR, HTTP response code 503)", load("rewarded", "failed").events.get(0));
+            int width = (int) (activity.getResources().getDisplayMetrics().widthPixels / activity.getResources().getDisplayMetrics().density + 0.5f);
+            assertTrue(query[0], query[0].startsWith("placement=rewarded&test=0&consent=UNKNOWN&underage=0&width=" + width + "&height="));
+            assertTrue(query[0], query[0].contains("&orientation=portrait&sdkver="));
             status[0] = 200;
             body[0] = "{\"ads\":[]}";
             assertTrue(load("rewarded", "failed").events.get(0).startsWith("failed VAMP(16, SERVER_ERROR, Received response is not mediation."));
@@ -171,6 +179,26 @@ public class VAMPTest {
         assertEquals(2, VAMP.getFrequencyCappedStatus("capped").getImpressionLimit());
         VAMP.clearAllFrequencyCaps(activity);
         assertEquals(0, VAMP.getFrequencyCappedStatus("capped").getImpressionLimit());
+    }
+
+    @Test
+    public void consentIsRequiredWhenDeniedOrUnknownInTheEEA() {
+        Locale original = Locale.getDefault();
+        List<Boolean> answers = new ArrayList<>();
+        Object[][] cases = {{Locale.GERMANY, VAMPPrivacySettings.ConsentStatus.UNKNOWN}, {Locale.US, VAMPPrivacySettings.ConsentStatus.UNKNOWN},
+                {Locale.US, VAMPPrivacySettings.ConsentStatus.DENIED}, {Locale.GERMANY, VAMPPrivacySettings.ConsentStatus.ACCEPTED}};
+        try {
+            for (Object[] c : cases) {
+                Locale.setDefault((Locale) c[0]);
+                VAMPPrivacySettings.setConsentStatus((VAMPPrivacySettings.ConsentStatus) c[1]);
+                VAMPPrivacySettings.requestConsent(activity, answers::add);
+                TestApp.idleMain();
+            }
+        } finally {
+            Locale.setDefault(original);
+            VAMPPrivacySettings.setConsentStatus(VAMPPrivacySettings.ConsentStatus.UNKNOWN);
+        }
+        assertEquals(Arrays.asList(true, false, true, false), answers);
     }
 
     @Test
