@@ -37,14 +37,14 @@ public class TapjoyMediationTest {
         Tapjoy.connected = false;
         Tapjoy.limitedConnected = false;
         Tapjoy.userConsent = null;
-        VAMP.setDebugMode(false);
-        VAMPPrivacySettings.setConsentStatus(VAMPPrivacySettings.ConsentStatus.UNKNOWN);
-        VAMPPrivacySettings.setUnderAgeOfConsent(VAMPPrivacySettings.UnderAgeOfConsent.UNKNOWN);
-        VAMPPrivacySettings.setChildDirected(false);
     }
 
     @After
     public void stop() {
+        VAMP.setDebugMode(false);
+        VAMPPrivacySettings.setConsentStatus(VAMPPrivacySettings.ConsentStatus.UNKNOWN);
+        VAMPPrivacySettings.setUnderAgeOfConsent(VAMPPrivacySettings.UnderAgeOfConsent.UNKNOWN);
+        VAMPPrivacySettings.setChildDirected(false);
         app.pause().stop().destroy();
     }
 
