@@ -48,11 +48,11 @@ class FrequencyCap {
     }
 
     /**
-     * Seconds left of the window; 0 or less when it has run out or never started.
+     * Seconds left of the window; 0 when it has run out or never started.
      */
     int getRemainingTime() {
         long end = startTime + timeLimit * 60 * 1000L;
-        return (int) Math.max(Integer.MIN_VALUE, (end - System.currentTimeMillis()) / 1000);
+        return (int) Math.max(0, (end - System.currentTimeMillis()) / 1000);
     }
 
     boolean isCapped() {

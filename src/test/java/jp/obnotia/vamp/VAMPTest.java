@@ -139,6 +139,7 @@ public class VAMPTest {
         AdEvents events = new AdEvents();
         VAMP vamp = new VAMP(activity, "rewarded");
         VAMP.setFrequencyCap("rewarded", 1, 10);
+        assertEquals(0, VAMP.getFrequencyCappedStatus("rewarded").getRemainingTime()); // no impression yet
         vamp.setVAMPListener(events);
         vamp.load();
         events.until("loaded");
@@ -162,6 +163,7 @@ public class VAMPTest {
         assertEquals(1, VAMP.getFrequencyCappedStatus("rewarded").getImpressionLimit());
         VAMP.resetFrequencyCap("rewarded");
         assertFalse(VAMP.getFrequencyCappedStatus("rewarded").isCapped());
+        assertEquals(0, VAMP.getFrequencyCappedStatus("rewarded").getRemainingTime());
         VAMP.clearFrequencyCap(activity, "rewarded");
         assertEquals(0, VAMP.getFrequencyCappedStatus("rewarded").getImpressionLimit());
     }
