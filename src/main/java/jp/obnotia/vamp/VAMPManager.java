@@ -597,17 +597,17 @@ class VAMPManager {
                     frequencyCaps.put(this.locationId, fc);
                 }
 
-                // The persisted values overwrite the in-memory cap, and every missing key reads as
-                // 0.
+                // The persisted values overwrite the in-memory cap, and a missing key keeps the
+                // in-memory value.
                 if (sharedPreferences != null) {
                     fc.setImpressionLimit(sharedPreferences.getInt(
-                            buildKey("frequencycap/impressions", this.locationId), 0));
+                            buildKey("frequencycap/impressions", this.locationId), fc.getImpressionLimit()));
                     fc.setTimeLimit(sharedPreferences.getInt(
-                            buildKey("frequencycap/timelimit", this.locationId), 0));
+                            buildKey("frequencycap/timelimit", this.locationId), fc.getTimeLimit()));
                     fc.setImpressions(sharedPreferences.getInt(
-                            buildKey("impression", this.locationId), 0));
+                            buildKey("impression", this.locationId), fc.getImpressions()));
                     fc.setStartTime(sharedPreferences.getLong(
-                            buildKey("frequencycap/starttime", this.locationId), 0));
+                            buildKey("frequencycap/starttime", this.locationId), fc.getStartTime()));
                 }
             }
         }

@@ -179,6 +179,10 @@ public class VAMPTest {
         assertEquals(0, VAMP.getFrequencyCappedStatus(" ").getImpressionLimit());
         VAMP.setFrequencyCap("capped", 2, 1440);
         assertEquals(2, VAMP.getFrequencyCappedStatus("capped").getImpressionLimit());
+        VAMP.setFrequencyCap("late", 3, 30);
+        new VAMP(activity, "late"); // a cap set before its first VAMP stays
+        assertEquals(3, VAMP.getFrequencyCappedStatus("late").getImpressionLimit());
+        assertEquals(30, VAMP.getFrequencyCappedStatus("late").getTimeLimit());
         VAMP.clearAllFrequencyCaps(activity);
         assertEquals(0, VAMP.getFrequencyCappedStatus("capped").getImpressionLimit());
     }

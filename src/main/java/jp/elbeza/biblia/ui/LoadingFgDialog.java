@@ -97,7 +97,7 @@ public class LoadingFgDialog extends DialogFragment {
     }
 
     public void showDialog(){
-        if(!getShowsDialog()){
+        if(!getShowsDialog() || aniMki.getVisibility() != View.VISIBLE){
             aniHukidashi.setVisibility(View.VISIBLE);
             aniMki.setVisibility(View.VISIBLE);
 

@@ -227,7 +227,7 @@ public class WebBrowserFgDialog extends DialogFragment {
         webSettings.setJavaScriptEnabled(true);
 
         // バックキーの対応
-        view.setOnKeyListener(new View.OnKeyListener() {
+        webView.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 boolean handled = false;
@@ -584,7 +584,7 @@ public class WebBrowserFgDialog extends DialogFragment {
                 Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 Activity activity = (Activity)context;
                 activity.startActivity(i);
-                return false;
+                return true;
             }else if (url.startsWith("mldcb://")) {
                 handleWebViewCallback( context, view, url );
                 return true;
@@ -604,6 +604,7 @@ public class WebBrowserFgDialog extends DialogFragment {
                 if (intent != null) {
                     context.startActivity(intent);
                 }
+                return true;
             }
 
             return super.shouldOverrideUrlLoading(view, url);
@@ -671,7 +672,7 @@ public class WebBrowserFgDialog extends DialogFragment {
     @TargetApi(16)
     private void fixNewAndroidAPIforAjax(WebView webView) {
         try {
-            webView.getSettings().setAllowUniversalAccessFromFileURLs(true);
+            webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
         } catch (Exception e) {
         }
     }

@@ -33,6 +33,9 @@ public class LoadingFgDialogTest {
         dialog.show(app.get().getFragmentManager(), "loading");
         app.get().getFragmentManager().executePendingTransactions();
         assertTrue(dialog.getDialog().isShowing());
+        dialog.showDialog();
+        assertAnimation(dialog, R.id.i_fg_ani_hukidashi, true);
+        assertAnimation(dialog, R.id.i_fg_ani_miki, true);
 
         dialog.hideDialog();
         assertFalse(dialog.getDialog().isShowing());

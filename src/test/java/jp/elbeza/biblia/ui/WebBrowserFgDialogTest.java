@@ -88,6 +88,7 @@ public class WebBrowserFgDialogTest {
             TestApp.idleMain();
         }));
         assertEquals("https://example.com/page", web.getLastLoadedUrl());
+        assertFalse(view.getSettings().getAllowUniversalAccessFromFileURLs());
         assertEquals(View.INVISIBLE, find(dialog, R.id.i_ani_miki).getVisibility());
         assertTrue(refresh.isEnabled());
         assertEquals("https://example.com/page", ((TextView) find(dialog, R.id.i_txt_title)).getText().toString());
@@ -155,15 +156,17 @@ public class WebBrowserFgDialogTest {
     @Test
     public void linksOpenOutsideOrReachTheGame() throws Exception {
         WebBrowserFgDialog dialog = open("u");
-        assertNull(followLink(dialog, "https://play.google.com/store/apps/details?id=a.b"));
+        WebView view = find(dialog, R.id.i_webbrowser);
+        WebViewClient client = web(dialog).getWebViewClient();
+        assertTrue(client.shouldOverrideUrlLoading(view, "https://play.google.com/store/apps/details?id=a.b"));
         Intent store = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("https://play.google.com/store/apps/details?id=a.b", store.getDataString());
 
-        followLink(dialog, "https://example.com/news?openInNewBrowser=true");
+        assertTrue(client.shouldOverrideUrlLoading(view, "https://example.com/news?openInNewBrowser=true"));
         assertEquals("https://example.com/news?openInNewBrowser=true", shadowOf(activity).getNextStartedActivity().getDataString());
 
-        followLink(dialog, "mailto:support@example.com");
+        assertTrue(client.shouldOverrideUrlLoading(view, "mailto:support@example.com"));
         assertEquals("mailto:support@example.com", shadowOf(activity).getNextStartedActivity().getDataString());
 
         assertEquals(Collections.singletonList("callWithURLString(mld://stage/3)"),
