@@ -159,6 +159,7 @@ public class WebBrowserFgDialogTest {
         WebView view = find(dialog, R.id.i_webbrowser);
         WebViewClient client = web(dialog).getWebViewClient();
         assertTrue(client.shouldOverrideUrlLoading(view, "https://play.google.com/store/apps/details?id=a.b"));
+        assertNull(web(dialog).getLastEvaluatedJavascript());
         Intent store = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("https://play.google.com/store/apps/details?id=a.b", store.getDataString());
