@@ -21,7 +21,7 @@ public class LoadingFgDialog extends DialogFragment {
     private AnimationDrawable mikiAnimation = null;
 
     private ImageView aniHukidashi = null;
-    private ImageView aniMki = null;
+    private ImageView aniMiki = null;
 
     public static LoadingFgDialog newInstance() {
         LoadingFgDialog fragment = new LoadingFgDialog();
@@ -55,38 +55,38 @@ public class LoadingFgDialog extends DialogFragment {
 
         dialog.setCancelable(false);
 
-        aniHukidashi = (ImageView)view.findViewById(R.id.i_fg_ani_hukidashi);
+        aniHukidashi = view.findViewById(R.id.i_fg_ani_hukidashi);
         aniHukidashi.setBackgroundResource(R.drawable.ani_load_hukidashi);
 
         hukidashiAnimation = (AnimationDrawable) aniHukidashi.getBackground();
         hukidashiAnimation.stop();
 
 
-        aniMki = (ImageView)view.findViewById(R.id.i_fg_ani_miki);
+        aniMiki = view.findViewById(R.id.i_fg_ani_miki);
 
         // 3種類のアニメーションからランダムに選ぶ
         int rnd = (int)(Math.random() * 3);
 
         switch (rnd) {
             case 0:
-                aniMki.setBackgroundResource(R.drawable.ani_load_niagho1);
+                aniMiki.setBackgroundResource(R.drawable.ani_load_niagho1);
                 break;
             case 1:
-                aniMki.setBackgroundResource(R.drawable.ani_load_niagho2);
+                aniMiki.setBackgroundResource(R.drawable.ani_load_niagho2);
                 break;
             case 2:
             default:
-                aniMki.setBackgroundResource(R.drawable.ani_load_niagho3);
+                aniMiki.setBackgroundResource(R.drawable.ani_load_niagho3);
                 break;
         }
 
 
-        mikiAnimation = (AnimationDrawable) aniMki.getBackground();
+        mikiAnimation = (AnimationDrawable) aniMiki.getBackground();
         mikiAnimation.stop();
 
 
         aniHukidashi.setVisibility(View.INVISIBLE);
-        aniMki.setVisibility(View.INVISIBLE);
+        aniMiki.setVisibility(View.INVISIBLE);
 
         view.setFocusable(false);
         view.setFocusableInTouchMode(false);
@@ -97,9 +97,9 @@ public class LoadingFgDialog extends DialogFragment {
     }
 
     public void showDialog(){
-        if(!getShowsDialog() || aniMki.getVisibility() != View.VISIBLE){
+        if(!getShowsDialog() || aniMiki.getVisibility() != View.VISIBLE){
             aniHukidashi.setVisibility(View.VISIBLE);
-            aniMki.setVisibility(View.VISIBLE);
+            aniMiki.setVisibility(View.VISIBLE);
 
             hukidashiAnimation.start();
             mikiAnimation.start();
@@ -115,7 +115,7 @@ public class LoadingFgDialog extends DialogFragment {
             mikiAnimation.stop();
 
             aniHukidashi.setVisibility(View.INVISIBLE);
-            aniMki.setVisibility(View.INVISIBLE);
+            aniMiki.setVisibility(View.INVISIBLE);
 
             getDialog().hide();
 

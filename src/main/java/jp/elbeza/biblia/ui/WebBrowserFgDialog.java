@@ -53,9 +53,9 @@ public class WebBrowserFgDialog extends DialogFragment {
 
     private WebView webView;
 
-    private WebBrowserFgDialog.OnFragmentInteractionListener mListener;
+    private OnFragmentInteractionListener mListener;
 
-    private WebBrowserFgDialog.JSAppInfo jsAppInfo = null;
+    private JSAppInfo jsAppInfo = null;
 
     public Button btnBack = null;
 
@@ -70,7 +70,7 @@ public class WebBrowserFgDialog extends DialogFragment {
     private AnimationDrawable mikiAnimation = null;
 
     private ImageView aniHukidashi = null;
-    private ImageView aniMki = null;
+    private ImageView aniMiki = null;
 
     private Context context = null;
 
@@ -115,35 +115,35 @@ public class WebBrowserFgDialog extends DialogFragment {
         dialog.getWindow().getDecorView().setSystemUiVisibility( View.SYSTEM_UI_FLAG_FULLSCREEN);
 
         DebugManager.printLog("------------ WebBrowserDialog ------------");
-        aniHukidashi = (ImageView)view.findViewById(R.id.i_ani_hukidashi);
+        aniHukidashi = view.findViewById(R.id.i_ani_hukidashi);
         aniHukidashi.setBackgroundResource(R.drawable.ani_load_hukidashi);
 
         hukidashiAnimation = (AnimationDrawable) aniHukidashi.getBackground();
         hukidashiAnimation.stop();
 
 
-        aniMki = (ImageView)view.findViewById(R.id.i_ani_miki);
+        aniMiki = view.findViewById(R.id.i_ani_miki);
 
         // 3種類のアニメーションからランダムに選ぶ
         int rnd = (int)(Math.random() * 3);
 
         switch (rnd) {
             case 0:
-                aniMki.setBackgroundResource(R.drawable.ani_load_niagho1);
+                aniMiki.setBackgroundResource(R.drawable.ani_load_niagho1);
                 break;
             case 1:
-                aniMki.setBackgroundResource(R.drawable.ani_load_niagho2);
+                aniMiki.setBackgroundResource(R.drawable.ani_load_niagho2);
                 break;
             case 2:
             default:
-                aniMki.setBackgroundResource(R.drawable.ani_load_niagho3);
+                aniMiki.setBackgroundResource(R.drawable.ani_load_niagho3);
                 break;
         }
 
-        mikiAnimation = (AnimationDrawable) aniMki.getBackground();
+        mikiAnimation = (AnimationDrawable) aniMiki.getBackground();
         mikiAnimation.stop();
 
-        webView = ( WebView)view.findViewById(R.id.i_webbrowser);
+        webView = view.findViewById(R.id.i_webbrowser);
         webView.setWebChromeClient(new WebChromeClient() {
             @Override
             public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
@@ -169,7 +169,7 @@ public class WebBrowserFgDialog extends DialogFragment {
 
         jsAppInfo = new JSAppInfo();
 
-        Button closeBtn = (Button) view.findViewById(R.id.i_btn_close);
+        Button closeBtn = view.findViewById(R.id.i_btn_close);
         closeBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -178,7 +178,7 @@ public class WebBrowserFgDialog extends DialogFragment {
         });
 
         // ヒストリボタンの制御
-        btnBack = (Button) view.findViewById(R.id.i_btn_back);
+        btnBack = view.findViewById(R.id.i_btn_back);
 
         btnBack.setEnabled(false);
         btnBack.setOnClickListener(new View.OnClickListener() {
@@ -192,7 +192,7 @@ public class WebBrowserFgDialog extends DialogFragment {
         });
 
 
-        btnForward = (Button) view.findViewById(R.id.i_btn_forward);
+        btnForward = view.findViewById(R.id.i_btn_forward);
 
         btnForward.setEnabled(false);
         btnForward.setOnClickListener(new View.OnClickListener() {
@@ -207,7 +207,7 @@ public class WebBrowserFgDialog extends DialogFragment {
 
 
         // リフレッシュボタン
-        btnRefresh = (Button) view.findViewById(R.id.i_btn_refresh);
+        btnRefresh = view.findViewById(R.id.i_btn_refresh);
 
         btnRefresh.setEnabled(false);
         btnRefresh.setOnClickListener(new View.OnClickListener() {
@@ -219,7 +219,7 @@ public class WebBrowserFgDialog extends DialogFragment {
         });
 
         // タイトル
-        txtTitle = (TextView) view.findViewById(R.id.i_txt_title);
+        txtTitle = view.findViewById(R.id.i_txt_title);
 
         txtTitle.setText("");
 
@@ -254,8 +254,8 @@ public class WebBrowserFgDialog extends DialogFragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        if (context instanceof WebBrowserFgDialog.OnFragmentInteractionListener) {
-            mListener = (WebBrowserFgDialog.OnFragmentInteractionListener) context;
+        if (context instanceof OnFragmentInteractionListener) {
+            mListener = (OnFragmentInteractionListener) context;
             this.context = context;
         } else {
             throw new RuntimeException(context.toString() + " must implement OnFragmentInteractionListener");
@@ -275,7 +275,7 @@ public class WebBrowserFgDialog extends DialogFragment {
 
     private void showLoading(){
         aniHukidashi.setVisibility(View.VISIBLE);
-        aniMki.setVisibility(View.VISIBLE);
+        aniMiki.setVisibility(View.VISIBLE);
 
         hukidashiAnimation.start();
         mikiAnimation.start();
@@ -286,7 +286,7 @@ public class WebBrowserFgDialog extends DialogFragment {
         mikiAnimation.stop();
 
         aniHukidashi.setVisibility(View.INVISIBLE);
-        aniMki.setVisibility(View.INVISIBLE);
+        aniMiki.setVisibility(View.INVISIBLE);
     }
 
     /**
@@ -332,17 +332,17 @@ public class WebBrowserFgDialog extends DialogFragment {
             return;
         }
 
-        String urlJason = "";
+        String urlJson = "";
         try {
-            urlJason = URLEncoder.encode(userInfo, "UTF-8");
-            urlJason = urlJason.replaceAll("\\+", "%20");
+            urlJson = URLEncoder.encode(userInfo, "UTF-8");
+            urlJson = urlJson.replaceAll("\\+", "%20");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
 
         DebugManager.printLog("loadJS called. javascript:setFormVal json :" + userInfo );
 
-        final String script = "javascript:setFormVal('" + urlJason + "')";
+        final String script = "javascript:setFormVal('" + urlJson + "')";
 
         /*Webpageの方のthreadにJSを渡して実行する */
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
@@ -648,7 +648,7 @@ public class WebBrowserFgDialog extends DialogFragment {
 
     }
 
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     private void fixNewAndroidAPIforJs(WebView webView) {
         try {
             WebView.setWebContentsDebuggingEnabled(true);
@@ -656,7 +656,7 @@ public class WebBrowserFgDialog extends DialogFragment {
         }
     }
 
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     private void fixNewAndroidAPIforEvaluateJs(WebView webView, final String script) {
         try {
             webView.evaluateJavascript(script, new ValueCallback<String>() {
@@ -669,7 +669,7 @@ public class WebBrowserFgDialog extends DialogFragment {
         }
     }
 
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     private void fixNewAndroidAPIforAjax(WebView webView) {
         try {
             webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
