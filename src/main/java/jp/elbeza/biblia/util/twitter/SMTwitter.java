@@ -10,7 +10,6 @@ import com.twitter.sdk.android.core.DefaultLogger;
 import com.twitter.sdk.android.core.Result;
 import com.twitter.sdk.android.core.Twitter;
 import com.twitter.sdk.android.core.TwitterAuthConfig;
-import com.twitter.sdk.android.core.TwitterAuthToken;
 import com.twitter.sdk.android.core.TwitterConfig;
 import com.twitter.sdk.android.core.TwitterCore;
 import com.twitter.sdk.android.core.TwitterException;
@@ -111,12 +110,12 @@ public class SMTwitter {
 		// Each accessor checks for a session first; without one, strings come back null and UserId
 		// returns 0.
 		if (!IsLoggedIn()) return null;
-		return ((TwitterAuthToken)getSession().getAuthToken()).token;
+		return getSession().getAuthToken().token;
 	}
 
 	public static String Secret() {
 		if (!IsLoggedIn()) return null;
-		return ((TwitterAuthToken)getSession().getAuthToken()).secret;
+		return getSession().getAuthToken().secret;
 	}
 
 	public static String UserName() {
