@@ -703,7 +703,6 @@ class VAMPManager {
 
         if (adResult.isFailed()) {
             if (listener != null) {
-                adResult.getError();
                 listener.onFailed(this.locationId, adResult);
             }
             reset();
