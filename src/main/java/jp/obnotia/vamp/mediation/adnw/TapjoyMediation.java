@@ -52,17 +52,17 @@ public class TapjoyMediation extends RewardedAd
             // The SDK takes flags as a table of string values, so the debug switch is passed as
             // "true" or "false".
             hashtable.put(str, Boolean.toString(TapjoyMediation.this.debugMode));
-            Method method = cls2.getMethod("connect", new Class[]{Context.class, String.class, Hashtable.class, cls3});
-            TapjoyMediation.this.log("call connect.", (Object[]) null);
+            Method method = cls2.getMethod("connect", Context.class, String.class, Hashtable.class, cls3);
+            TapjoyMediation.this.log("call connect.", null);
             // The listener is a dynamic proxy because TJConnectListener is known only at runtime.
-            method.invoke(null, new Object[]{TapjoyMediation.this.activity, TapjoyMediation.this.sdkKey, hashtable, TapjoyMediation.createProxy(cls3, TapjoyMediation.this.new TJConnectListenerHandler())});
+            method.invoke(null, TapjoyMediation.this.activity, TapjoyMediation.this.sdkKey, hashtable, TapjoyMediation.createProxy(cls3, TapjoyMediation.this.new TJConnectListenerHandler()));
         }
 
         @Override
         public final boolean isConnected() throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
             // Reports only the full connect state; a limited connection is read through the other
             // connector.
-            return ((Boolean) Class.forName("com.tapjoy.Tapjoy").getMethod("isConnected", new Class[0]).invoke(null, new Object[0])).booleanValue();
+            return (Boolean) Class.forName("com.tapjoy.Tapjoy").getMethod("isConnected").invoke(null);
         }
 
         @Override
@@ -72,14 +72,14 @@ public class TapjoyMediation extends RewardedAd
             // same listener proxy and settings; it is never reset here.
             if (this.placement == null) {
                 Class<?> cls2 = Class.forName("com.tapjoy.TJPlacementListener");
-                this.placement = cls.getMethod("getPlacement", new Class[]{String.class, cls2}).invoke(null, new Object[]{TapjoyMediation.this.placementName, TapjoyMediation.createProxy(cls2, TapjoyMediation.this.new TJPlacementListenerHandler())});
+                this.placement = cls.getMethod("getPlacement", String.class, cls2).invoke(null, TapjoyMediation.this.placementName, TapjoyMediation.createProxy(cls2, TapjoyMediation.this.new TJPlacementListenerHandler()));
                 Class<?> cls3 = Class.forName("com.tapjoy.TJPlacement");
                 // Mediation name and adapter version are set right after creation, before any
                 // content request, so the SDK tags every request from this placement.
-                cls3.getMethod("setMediationName", new Class[]{String.class}).invoke(this.placement, new Object[]{"ad-generation"});
-                TapjoyMediation.this.log("setMediationName(ad-generation)", (Object[]) null);
-                cls3.getMethod("setAdapterVersion", new Class[]{String.class}).invoke(this.placement, new Object[]{VAMP.SDKVersion()});
-                TapjoyMediation.this.log("setAdapterVersion(" + VAMP.SDKVersion() + ")", (Object[]) null);
+                cls3.getMethod("setMediationName", String.class).invoke(this.placement, "ad-generation");
+                TapjoyMediation.this.log("setMediationName(ad-generation)", null);
+                cls3.getMethod("setAdapterVersion", String.class).invoke(this.placement, VAMP.SDKVersion());
+                TapjoyMediation.this.log("setAdapterVersion(" + VAMP.SDKVersion() + ")", null);
             }
             return this.placement;
         }
@@ -94,16 +94,16 @@ public class TapjoyMediation extends RewardedAd
             Class<?> cls2 = Class.forName("com.tapjoy.TJConnectListener");
             // Debug output is only turned on, never explicitly off, in limited mode.
             if (TapjoyMediation.this.debugMode) {
-                cls.getMethod("setDebugEnabled", new Class[]{Boolean.TYPE}).invoke(null, new Object[]{Boolean.valueOf(TapjoyMediation.this.debugMode)});
-                TapjoyMediation.this.log("setDebugEnabled(" + TapjoyMediation.this.debugMode + ")", (Object[]) null);
+                cls.getMethod("setDebugEnabled", Boolean.TYPE).invoke(null, TapjoyMediation.this.debugMode);
+                TapjoyMediation.this.log("setDebugEnabled(" + TapjoyMediation.this.debugMode + ")", null);
             }
-            TapjoyMediation.this.log("call limitedConnect.", (Object[]) null);
-            cls.getMethod("limitedConnect", new Class[]{Context.class, String.class, cls2}).invoke(null, new Object[]{TapjoyMediation.this.activity, TapjoyMediation.this.sdkKey, TapjoyMediation.createProxy(cls2, TapjoyMediation.this.new TJConnectListenerHandler())});
+            TapjoyMediation.this.log("call limitedConnect.", null);
+            cls.getMethod("limitedConnect", Context.class, String.class, cls2).invoke(null, TapjoyMediation.this.activity, TapjoyMediation.this.sdkKey, TapjoyMediation.createProxy(cls2, TapjoyMediation.this.new TJConnectListenerHandler()));
         }
 
         @Override
         public final boolean isConnected() throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
-            return ((Boolean) Class.forName("com.tapjoy.Tapjoy").getMethod("isLimitedConnected", new Class[0]).invoke(null, new Object[0])).booleanValue();
+            return (Boolean) Class.forName("com.tapjoy.Tapjoy").getMethod("isLimitedConnected").invoke(null);
         }
 
         @Override
@@ -113,12 +113,12 @@ public class TapjoyMediation extends RewardedAd
                 Class<?> cls2 = Class.forName("com.tapjoy.TJPlacementListener");
                 // Limited mode must ask for a limited placement; mixing it with the full
                 // getPlacement would not match the limitedConnect session.
-                this.placement = cls.getMethod("getLimitedPlacement", new Class[]{String.class, cls2}).invoke(null, new Object[]{TapjoyMediation.this.placementName, TapjoyMediation.createProxy(cls2, TapjoyMediation.this.new TJPlacementListenerHandler())});
+                this.placement = cls.getMethod("getLimitedPlacement", String.class, cls2).invoke(null, TapjoyMediation.this.placementName, TapjoyMediation.createProxy(cls2, TapjoyMediation.this.new TJPlacementListenerHandler()));
                 Class<?> cls3 = Class.forName("com.tapjoy.TJPlacement");
-                cls3.getMethod("setMediationName", new Class[]{String.class}).invoke(this.placement, new Object[]{"ad-generation"});
-                TapjoyMediation.this.log("setMediationName(ad-generation)", (Object[]) null);
-                cls3.getMethod("setAdapterVersion", new Class[]{String.class}).invoke(this.placement, new Object[]{VAMP.SDKVersion()});
-                TapjoyMediation.this.log("setAdapterVersion(" + VAMP.SDKVersion() + ")", (Object[]) null);
+                cls3.getMethod("setMediationName", String.class).invoke(this.placement, "ad-generation");
+                TapjoyMediation.this.log("setMediationName(ad-generation)", null);
+                cls3.getMethod("setAdapterVersion", String.class).invoke(this.placement, VAMP.SDKVersion());
+                TapjoyMediation.this.log("setAdapterVersion(" + VAMP.SDKVersion() + ")", null);
             }
             return this.placement;
         }
@@ -208,16 +208,16 @@ public class TapjoyMediation extends RewardedAd
                 case 0:
                     try {
                         Object obj2 = objArr[0];
-                        String str2 = (String) Class.forName("com.tapjoy.TJPlacement").getMethod("getName", new Class[0]).invoke(obj2, new Object[0]);
+                        String str2 = (String) Class.forName("com.tapjoy.TJPlacement").getMethod("getName").invoke(obj2);
                         // Callbacks can arrive for other placements sharing the same SDK; events
                         // whose name differs from ours are ignored rather than reported.
                         if (!str2.equals(TapjoyMediation.this.placementName)) {
-                            log("pName:" + str2 + " placementName:" + TapjoyMediation.this.placementName + " not equal.", (Object[]) null);
+                            log("pName:" + str2 + " placementName:" + TapjoyMediation.this.placementName + " not equal.", null);
                             return null;
                         }
                     } catch (Exception e) {
                         reportError(name, VAMPError.ADNETWORK_ERROR, "", e.getMessage());
-                        VAMPLogger.error(log(e.getMessage(), (Object[]) null));
+                        VAMPLogger.error(log(e.getMessage(), null));
                         return null;
                     }
                     // A successful request with content is silent here; readiness is signalled
@@ -225,21 +225,21 @@ public class TapjoyMediation extends RewardedAd
                     if (isContentAvailable()) {
                         return null;
                     }
-                    log("isContentAvailable is false.", (Object[]) null);
+                    log("isContentAvailable is false.", null);
                     reportError(name, VAMPError.NO_ADSTOCK, "", "isContentAvailable is false.");
                     notifyResult(new AdResult(256, getAdNetworkName(), VAMPError.NO_ADSTOCK));
                     return null;
                 case 1:
                     try {
                         Object obj3 = objArr[0];
-                        String str3 = (String) Class.forName("com.tapjoy.TJPlacement").getMethod("getName", new Class[0]).invoke(obj3, new Object[0]);
+                        String str3 = (String) Class.forName("com.tapjoy.TJPlacement").getMethod("getName").invoke(obj3);
                         if (!str3.equals(TapjoyMediation.this.placementName)) {
-                            log("pName:" + str3 + " placementName:" + TapjoyMediation.this.placementName + " not equal.", (Object[]) null);
+                            log("pName:" + str3 + " placementName:" + TapjoyMediation.this.placementName + " not equal.", null);
                             return null;
                         }
                     } catch (Exception e3) {
                         reportError(name, VAMPError.ADNETWORK_ERROR, "", e3.getMessage());
-                        VAMPLogger.error(log(e3.getMessage(), (Object[]) null));
+                        VAMPLogger.error(log(e3.getMessage(), null));
                         return null;
                     }
                     try {
@@ -255,23 +255,23 @@ public class TapjoyMediation extends RewardedAd
                             str = (String) field2.get(obj4);
                         }
                     } catch (Exception e2) {
-                        VAMPLogger.error(log(e2.getMessage(), (Object[]) null));
+                        VAMPLogger.error(log(e2.getMessage(), null));
                     }
-                    VAMPLogger.debug(log("Tapjoy error code:" + i2 + " error message:" + str, (Object[]) null));
+                    VAMPLogger.debug(log("Tapjoy error code:" + i2 + " error message:" + str, null));
                     reportError(name, VAMPError.ADNETWORK_ERROR, String.valueOf(i2), str);
                     notifyResult(new AdResult(256, getAdNetworkName(), VAMPError.ADNETWORK_ERROR, new ErrorDetail().withMessage("(" + i2 + ")" + str)));
                     return null;
                 case 2:
                     try {
                         Object obj5 = objArr[0];
-                        String str4 = (String) Class.forName("com.tapjoy.TJPlacement").getMethod("getName", new Class[0]).invoke(obj5, new Object[0]);
+                        String str4 = (String) Class.forName("com.tapjoy.TJPlacement").getMethod("getName").invoke(obj5);
                         if (!str4.equals(TapjoyMediation.this.placementName)) {
-                            log("pName:" + str4 + " placementName:" + TapjoyMediation.this.placementName + " not equal.", (Object[]) null);
+                            log("pName:" + str4 + " placementName:" + TapjoyMediation.this.placementName + " not equal.", null);
                             return null;
                         }
                     } catch (Exception e4) {
                         reportError(name, VAMPError.ADNETWORK_ERROR, "", e4.getMessage());
-                        VAMPLogger.error(log(e4.getMessage(), (Object[]) null));
+                        VAMPLogger.error(log(e4.getMessage(), null));
                         return null;
                     }
                     notifyResult(new AdResult(128, getAdNetworkName()));
@@ -281,14 +281,14 @@ public class TapjoyMediation extends RewardedAd
                 case 4:
                     try {
                         Object obj6 = objArr[0];
-                        String str5 = (String) Class.forName("com.tapjoy.TJPlacement").getMethod("getName", new Class[0]).invoke(obj6, new Object[0]);
+                        String str5 = (String) Class.forName("com.tapjoy.TJPlacement").getMethod("getName").invoke(obj6);
                         if (!str5.equals(TapjoyMediation.this.placementName)) {
-                            log("pName:" + str5 + " placementName:" + TapjoyMediation.this.placementName + " not equal.", (Object[]) null);
+                            log("pName:" + str5 + " placementName:" + TapjoyMediation.this.placementName + " not equal.", null);
                             return null;
                         }
                     } catch (Exception e5) {
                         reportError(name, VAMPError.ADNETWORK_ERROR, "", e5.getMessage());
-                        VAMPLogger.error(log(e5.getMessage(), (Object[]) null));
+                        VAMPLogger.error(log(e5.getMessage(), null));
                         return null;
                     }
                     notifyResult(new AdResult(8, getAdNetworkName()));
@@ -327,14 +327,14 @@ public class TapjoyMediation extends RewardedAd
                 case 0:
                     try {
                         Object obj2 = objArr[0];
-                        String str = (String) Class.forName("com.tapjoy.TJPlacement").getMethod("getName", new Class[0]).invoke(obj2, new Object[0]);
+                        String str = (String) Class.forName("com.tapjoy.TJPlacement").getMethod("getName").invoke(obj2);
                         if (!str.equals(TapjoyMediation.this.placementName)) {
-                            log("pName:" + str + " placementName:" + TapjoyMediation.this.placementName + " not equal.", (Object[]) null);
+                            log("pName:" + str + " placementName:" + TapjoyMediation.this.placementName + " not equal.", null);
                             return null;
                         }
                     } catch (Exception e) {
                         reportError(name, VAMPError.ADNETWORK_ERROR, "", e.getMessage());
-                        VAMPLogger.error(log(e.getMessage(), (Object[]) null));
+                        VAMPLogger.error(log(e.getMessage(), null));
                         return null;
                     }
                     // initialVideoStart lets the start be reported only once per showing; a
@@ -346,20 +346,20 @@ public class TapjoyMediation extends RewardedAd
                         return null;
                     } else {
                         reportError(name, VAMPError.ADNETWORK_ERROR, "", "initialVideoStart is false.");
-                        log("initialVideoStart is false.", (Object[]) null);
+                        log("initialVideoStart is false.", null);
                         return null;
                     }
                 case 1:
                     try {
                         Object obj3 = objArr[0];
-                        String str2 = (String) Class.forName("com.tapjoy.TJPlacement").getMethod("getName", new Class[0]).invoke(obj3, new Object[0]);
+                        String str2 = (String) Class.forName("com.tapjoy.TJPlacement").getMethod("getName").invoke(obj3);
                         if (!str2.equals(TapjoyMediation.this.placementName)) {
-                            log("pName:" + str2 + " placementName:" + TapjoyMediation.this.placementName + " not equal.", (Object[]) null);
+                            log("pName:" + str2 + " placementName:" + TapjoyMediation.this.placementName + " not equal.", null);
                             return null;
                         }
                     } catch (Exception e2) {
                         reportError(name, VAMPError.ADNETWORK_ERROR, "", e2.getMessage());
-                        VAMPLogger.error(log(e2.getMessage(), (Object[]) null));
+                        VAMPLogger.error(log(e2.getMessage(), null));
                         return null;
                     }
                     VAMPError vampError = VAMPError.ADNETWORK_ERROR;
@@ -374,14 +374,14 @@ public class TapjoyMediation extends RewardedAd
                 case 2:
                     try {
                         Object obj4 = objArr[0];
-                        String str4 = (String) Class.forName("com.tapjoy.TJPlacement").getMethod("getName", new Class[0]).invoke(obj4, new Object[0]);
+                        String str4 = (String) Class.forName("com.tapjoy.TJPlacement").getMethod("getName").invoke(obj4);
                         if (!str4.equals(TapjoyMediation.this.placementName)) {
-                            log("pName:" + str4 + " placementName:" + TapjoyMediation.this.placementName + " not equal.", (Object[]) null);
+                            log("pName:" + str4 + " placementName:" + TapjoyMediation.this.placementName + " not equal.", null);
                             return null;
                         }
                     } catch (Exception e3) {
                         reportError(name, VAMPError.ADNETWORK_ERROR, "", e3.getMessage());
-                        VAMPLogger.error(log(e3.getMessage(), (Object[]) null));
+                        VAMPLogger.error(log(e3.getMessage(), null));
                         return null;
                     }
                     // Same one-shot guard as for the start, so the completion result cannot be
@@ -393,7 +393,7 @@ public class TapjoyMediation extends RewardedAd
                         return null;
                     } else {
                         reportError(name, VAMPError.ADNETWORK_ERROR, "", "initialVideoComplete is false.");
-                        log("initialVideoComplete is false.", (Object[]) null);
+                        log("initialVideoComplete is false.", null);
                         return null;
                     }
                 default:
@@ -411,9 +411,9 @@ public class TapjoyMediation extends RewardedAd
         // connection mode.
         Object placement = this.connector.getPlacement();
         if (placement != null) {
-            return ((Boolean) Class.forName("com.tapjoy.TJPlacement").getMethod("isContentAvailable", new Class[0]).invoke(placement, new Object[0])).booleanValue();
+            return (Boolean) Class.forName("com.tapjoy.TJPlacement").getMethod("isContentAvailable").invoke(placement);
         }
-        VAMPLogger.debug(log("current placement is null.", (Object[]) null));
+        VAMPLogger.debug(log("current placement is null.", null));
         return false;
     }
 
@@ -430,9 +430,9 @@ public class TapjoyMediation extends RewardedAd
     @Override
     public final String getAdNetworkVersion() {
         try {
-            return (String) Class.forName("com.tapjoy.Tapjoy").getMethod("getVersion", new Class[0]).invoke(null, new Object[0]);
+            return (String) Class.forName("com.tapjoy.Tapjoy").getMethod("getVersion").invoke(null);
         } catch (Exception e) {
-            log(e.getMessage(), (Object[]) null);
+            log(e.getMessage(), null);
             return "";
         }
     }
@@ -475,10 +475,10 @@ public class TapjoyMediation extends RewardedAd
         }
         // A missing or false "limitedConnect" selects the full connection mode.
         if (jSONObject.optBoolean("limitedConnect")) {
-            log("LimitedConnect.", (Object[]) null);
+            log("LimitedConnect.", null);
             this.connector = new TapjoyLimitedConnector();
         } else {
-            log("SimpleConnect.", (Object[]) null);
+            log("SimpleConnect.", null);
             this.connector = new TapjoySimpleConnector();
         }
         VAMPLogger.debug(getAdNetworkName() + " SDK ver." + getAdNetworkVersion());
@@ -489,51 +489,51 @@ public class TapjoyMediation extends RewardedAd
         Class<?> cls = Class.forName("com.tapjoy.Tapjoy");
         // The SDK is given the current activity on each load, before consent settings and
         // connection.
-        cls.getMethod("setActivity", new Class[]{Activity.class}).invoke(null, new Object[]{this.activity});
+        cls.getMethod("setActivity", Activity.class).invoke(null, this.activity);
         // Consent is forwarded only when known; unknown leaves the SDK default untouched. Any
         // status other than ACCEPTED is sent as "0".
         if (VAMPPrivacySettings.getConsentStatus() != VAMPPrivacySettings.ConsentStatus.UNKNOWN) {
             try {
-                Method method = cls.getMethod("setUserConsent", new Class[]{String.class});
+                Method method = cls.getMethod("setUserConsent", String.class);
                 // ACCEPTED maps to "1"; every other known status maps to "0".
                 if (VAMPPrivacySettings.getConsentStatus() == VAMPPrivacySettings.ConsentStatus.ACCEPTED) {
-                    method.invoke(null, new Object[]{"1"});
-                    log("setUserConsent(1)", (Object[]) null);
+                    method.invoke(null, "1");
+                    log("setUserConsent(1)", null);
                 } else {
-                    method.invoke(null, new Object[]{"0"});
-                    log("setUserConsent(0)", (Object[]) null);
+                    method.invoke(null, "0");
+                    log("setUserConsent(0)", null);
                 }
             } catch (Exception e) {
-                VAMPLogger.error(log(e.getMessage(), (Object[]) null));
+                VAMPLogger.error(log(e.getMessage(), null));
             }
         }
         // An explicit age setting takes precedence; otherwise the child-directed flag decides
         // belowConsentAge.
         if (VAMPPrivacySettings.underAgeOfConsent() != VAMPPrivacySettings.UnderAgeOfConsent.UNKNOWN) {
             try {
-                Method method2 = cls.getMethod("belowConsentAge", new Class[]{Boolean.TYPE});
+                Method method2 = cls.getMethod("belowConsentAge", Boolean.TYPE);
                 boolean z = VAMPPrivacySettings.underAgeOfConsent() == VAMPPrivacySettings.UnderAgeOfConsent.TRUE;
-                method2.invoke(null, new Object[]{Boolean.valueOf(z)});
-                log("belowConsentAge(" + z + ")", (Object[]) null);
+                method2.invoke(null, z);
+                log("belowConsentAge(" + z + ")", null);
             } catch (Exception e2) {
-                VAMPLogger.error(log(e2.getMessage(), (Object[]) null));
+                VAMPLogger.error(log(e2.getMessage(), null));
             }
         } else {
             try {
-                Method method3 = cls.getMethod("belowConsentAge", new Class[]{Boolean.TYPE});
+                Method method3 = cls.getMethod("belowConsentAge", Boolean.TYPE);
                 boolean isChildDirected = VAMPPrivacySettings.isChildDirected();
-                method3.invoke(null, new Object[]{Boolean.valueOf(isChildDirected)});
-                log("belowConsentAge(" + isChildDirected + ")", (Object[]) null);
+                method3.invoke(null, isChildDirected);
+                log("belowConsentAge(" + isChildDirected + ")", null);
             } catch (Exception e3) {
-                VAMPLogger.error(log(e3.getMessage(), (Object[]) null));
+                VAMPLogger.error(log(e3.getMessage(), null));
             }
         }
         // When already connected, content is requested only if none is available; otherwise
         // connect runs, and its success callback requests content.
         if (isTapjoyConnected()) {
-            log("isConnected:true", (Object[]) null);
+            log("isConnected:true", null);
             if (!isContentAvailable()) {
-                log("isContentAvailable:false", (Object[]) null);
+                log("isContentAvailable:false", null);
                 requestContent();
             }
         } else {
@@ -552,9 +552,9 @@ public class TapjoyMediation extends RewardedAd
             Object placement = this.connector.getPlacement();
             boolean contentReady;
             if (placement != null) {
-                contentReady = ((Boolean) Class.forName("com.tapjoy.TJPlacement").getMethod("isContentReady", new Class[0]).invoke(placement, new Object[0])).booleanValue();
+                contentReady = (Boolean) Class.forName("com.tapjoy.TJPlacement").getMethod("isContentReady").invoke(placement);
             } else {
-                VAMPLogger.debug(log("current placement is null.", (Object[]) null));
+                VAMPLogger.debug(log("current placement is null.", null));
                 contentReady = false;
             }
             if (contentReady) {
@@ -571,8 +571,8 @@ public class TapjoyMediation extends RewardedAd
         Object placement = this.connector.getPlacement();
         // The video listener is attached on each show, before showContent, so start and completion
         // callbacks of this showing are caught.
-        cls.getMethod("setVideoListener", new Class[]{cls2}).invoke(placement, new Object[]{createProxy(cls2, new TJPlacementVideoListenerHandler())});
-        cls.getMethod("showContent", new Class[0]).invoke(placement, new Object[0]);
+        cls.getMethod("setVideoListener", cls2).invoke(placement, createProxy(cls2, new TJPlacementVideoListenerHandler()));
+        cls.getMethod("showContent").invoke(placement);
     }
 
     @Override
@@ -584,9 +584,9 @@ public class TapjoyMediation extends RewardedAd
         // notified.
         Object placement = this.connector.getPlacement();
         if (placement != null) {
-            Class.forName("com.tapjoy.TJPlacement").getMethod("requestContent", new Class[0]).invoke(placement, new Object[0]);
+            Class.forName("com.tapjoy.TJPlacement").getMethod("requestContent").invoke(placement);
         } else {
-            VAMPLogger.error(log("request error. placement is null.", (Object[]) null));
+            VAMPLogger.error(log("request error. placement is null.", null));
         }
     }
 }
