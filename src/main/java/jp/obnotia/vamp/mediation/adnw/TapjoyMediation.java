@@ -44,18 +44,18 @@ public class TapjoyMediation extends RewardedAd
 
         @Override
         public final void connect() throws ClassNotFoundException, IllegalAccessException, NoSuchFieldException, NoSuchMethodException, InvocationTargetException {
-            Class<?> cls = Class.forName("com.tapjoy.TapjoyConnectFlag");
-            Class<?> cls2 = Class.forName("com.tapjoy.Tapjoy");
-            Class<?> cls3 = Class.forName("com.tapjoy.TJConnectListener");
-            String str = (String) cls.getField("ENABLE_LOGGING").get(null);
-            Hashtable hashtable = new Hashtable();
+            Class<?> connectFlagClass = Class.forName("com.tapjoy.TapjoyConnectFlag");
+            Class<?> tapjoyClass = Class.forName("com.tapjoy.Tapjoy");
+            Class<?> connectListenerClass = Class.forName("com.tapjoy.TJConnectListener");
+            String loggingFlag = (String) connectFlagClass.getField("ENABLE_LOGGING").get(null);
+            Hashtable<String, String> connectFlags = new Hashtable<>();
             // The SDK takes flags as a table of string values, so the debug switch is passed as
             // "true" or "false".
-            hashtable.put(str, Boolean.toString(TapjoyMediation.this.debugMode));
-            Method method = cls2.getMethod("connect", Context.class, String.class, Hashtable.class, cls3);
-            TapjoyMediation.this.log("call connect.", null);
+            connectFlags.put(loggingFlag, Boolean.toString(debugMode));
+            Method connectMethod = tapjoyClass.getMethod("connect", Context.class, String.class, Hashtable.class, connectListenerClass);
+            log("call connect.", null);
             // The listener is a dynamic proxy because TJConnectListener is known only at runtime.
-            method.invoke(null, TapjoyMediation.this.activity, TapjoyMediation.this.sdkKey, hashtable, TapjoyMediation.createProxy(cls3, TapjoyMediation.this.new TJConnectListenerHandler()));
+            connectMethod.invoke(null, activity, sdkKey, connectFlags, createProxy(connectListenerClass, new TJConnectListenerHandler()));
         }
 
         @Override
@@ -67,19 +67,19 @@ public class TapjoyMediation extends RewardedAd
 
         @Override
         public final Object getPlacement() throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
-            Class<?> cls = Class.forName("com.tapjoy.Tapjoy");
+            Class<?> tapjoyClass = Class.forName("com.tapjoy.Tapjoy");
             // The placement is created once per connector and cached, so later calls reuse the
             // same listener proxy and settings; it is never reset here.
             if (this.placement == null) {
-                Class<?> cls2 = Class.forName("com.tapjoy.TJPlacementListener");
-                this.placement = cls.getMethod("getPlacement", String.class, cls2).invoke(null, TapjoyMediation.this.placementName, TapjoyMediation.createProxy(cls2, TapjoyMediation.this.new TJPlacementListenerHandler()));
-                Class<?> cls3 = Class.forName("com.tapjoy.TJPlacement");
+                Class<?> placementListenerClass = Class.forName("com.tapjoy.TJPlacementListener");
+                this.placement = tapjoyClass.getMethod("getPlacement", String.class, placementListenerClass).invoke(null, placementName, createProxy(placementListenerClass, new TJPlacementListenerHandler()));
+                Class<?> placementClass = Class.forName("com.tapjoy.TJPlacement");
                 // Mediation name and adapter version are set right after creation, before any
                 // content request, so the SDK tags every request from this placement.
-                cls3.getMethod("setMediationName", String.class).invoke(this.placement, "ad-generation");
-                TapjoyMediation.this.log("setMediationName(ad-generation)", null);
-                cls3.getMethod("setAdapterVersion", String.class).invoke(this.placement, VAMP.SDKVersion());
-                TapjoyMediation.this.log("setAdapterVersion(" + VAMP.SDKVersion() + ")", null);
+                placementClass.getMethod("setMediationName", String.class).invoke(this.placement, "ad-generation");
+                log("setMediationName(ad-generation)", null);
+                placementClass.getMethod("setAdapterVersion", String.class).invoke(this.placement, VAMP.SDKVersion());
+                log("setAdapterVersion(" + VAMP.SDKVersion() + ")", null);
             }
             return this.placement;
         }
@@ -90,15 +90,15 @@ public class TapjoyMediation extends RewardedAd
 
         @Override
         public final void connect() throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
-            Class<?> cls = Class.forName("com.tapjoy.Tapjoy");
-            Class<?> cls2 = Class.forName("com.tapjoy.TJConnectListener");
+            Class<?> tapjoyClass = Class.forName("com.tapjoy.Tapjoy");
+            Class<?> connectListenerClass = Class.forName("com.tapjoy.TJConnectListener");
             // Debug output is only turned on, never explicitly off, in limited mode.
-            if (TapjoyMediation.this.debugMode) {
-                cls.getMethod("setDebugEnabled", Boolean.TYPE).invoke(null, TapjoyMediation.this.debugMode);
-                TapjoyMediation.this.log("setDebugEnabled(" + TapjoyMediation.this.debugMode + ")", null);
+            if (debugMode) {
+                tapjoyClass.getMethod("setDebugEnabled", Boolean.TYPE).invoke(null, debugMode);
+                log("setDebugEnabled(" + debugMode + ")", null);
             }
-            TapjoyMediation.this.log("call limitedConnect.", null);
-            cls.getMethod("limitedConnect", Context.class, String.class, cls2).invoke(null, TapjoyMediation.this.activity, TapjoyMediation.this.sdkKey, TapjoyMediation.createProxy(cls2, TapjoyMediation.this.new TJConnectListenerHandler()));
+            log("call limitedConnect.", null);
+            tapjoyClass.getMethod("limitedConnect", Context.class, String.class, connectListenerClass).invoke(null, activity, sdkKey, createProxy(connectListenerClass, new TJConnectListenerHandler()));
         }
 
         @Override
@@ -108,17 +108,17 @@ public class TapjoyMediation extends RewardedAd
 
         @Override
         public final Object getPlacement() throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
-            Class<?> cls = Class.forName("com.tapjoy.Tapjoy");
+            Class<?> tapjoyClass = Class.forName("com.tapjoy.Tapjoy");
             if (this.placement == null) {
-                Class<?> cls2 = Class.forName("com.tapjoy.TJPlacementListener");
+                Class<?> placementListenerClass = Class.forName("com.tapjoy.TJPlacementListener");
                 // Limited mode must ask for a limited placement; mixing it with the full
                 // getPlacement would not match the limitedConnect session.
-                this.placement = cls.getMethod("getLimitedPlacement", String.class, cls2).invoke(null, TapjoyMediation.this.placementName, TapjoyMediation.createProxy(cls2, TapjoyMediation.this.new TJPlacementListenerHandler()));
-                Class<?> cls3 = Class.forName("com.tapjoy.TJPlacement");
-                cls3.getMethod("setMediationName", String.class).invoke(this.placement, "ad-generation");
-                TapjoyMediation.this.log("setMediationName(ad-generation)", null);
-                cls3.getMethod("setAdapterVersion", String.class).invoke(this.placement, VAMP.SDKVersion());
-                TapjoyMediation.this.log("setAdapterVersion(" + VAMP.SDKVersion() + ")", null);
+                this.placement = tapjoyClass.getMethod("getLimitedPlacement", String.class, placementListenerClass).invoke(null, placementName, createProxy(placementListenerClass, new TJPlacementListenerHandler()));
+                Class<?> placementClass = Class.forName("com.tapjoy.TJPlacement");
+                placementClass.getMethod("setMediationName", String.class).invoke(this.placement, "ad-generation");
+                log("setMediationName(ad-generation)", null);
+                placementClass.getMethod("setAdapterVersion", String.class).invoke(this.placement, VAMP.SDKVersion());
+                log("setAdapterVersion(" + VAMP.SDKVersion() + ")", null);
             }
             return this.placement;
         }
@@ -130,22 +130,22 @@ public class TapjoyMediation extends RewardedAd
         }
 
         @Override
-        public Object invoke(Object obj, Method method, Object[] objArr) throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
-            int i;
+        public Object invoke(Object proxy, Method method, Object[] args) throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
+            int event;
             String name = method.getName();
-            VAMPLogger.debug(log(String.format("%s called.", name), objArr));
+            VAMPLogger.debug(log(String.format("%s called.", name), args));
             switch (name) {
                 case "onConnectSuccess":
-                    i = 0;
+                    event = 0;
                     break;
                 case "onConnectFailure":
-                    i = 1;
+                    event = 1;
                     break;
                 default:
-                    i = -1;
+                    event = -1;
                     break;
             }
-            switch (i) {
+            switch (event) {
                 case 0:
                     // Content is requested only after the connection succeeds, since a placement
                     // request before that would not be served.
@@ -153,13 +153,13 @@ public class TapjoyMediation extends RewardedAd
                     break;
                 case 1:
                     // Failure code is 256 while loading and 16 if the ad is already showing.
-                    int i2 = 256;
+                    int resultCode = 256;
                     if (isShowing()) {
-                        i2 = 16;
+                        resultCode = 16;
                     }
                     VAMPError vampError = VAMPError.ADNETWORK_ERROR;
                     reportError(name, vampError, "", "");
-                    notifyResult(new AdResult(i2, getAdNetworkName(), vampError));
+                    notifyResult(new AdResult(resultCode, getAdNetworkName(), vampError));
                     break;
             }
             return null;
@@ -172,47 +172,47 @@ public class TapjoyMediation extends RewardedAd
         }
 
         @Override
-        public Object invoke(Object obj, Method method, Object[] objArr) throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
-            int i;
+        public Object invoke(Object proxy, Method method, Object[] args) throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
+            int event;
             String name = method.getName();
-            VAMPLogger.debug(log(String.format("%s called.", name), objArr));
+            VAMPLogger.debug(log(String.format("%s called.", name), args));
             switch (name) {
                 case "onRequestSuccess":
-                    i = 0;
+                    event = 0;
                     break;
                 case "onRequestFailure":
-                    i = 1;
+                    event = 1;
                     break;
                 case "onContentReady":
-                    i = 2;
+                    event = 2;
                     break;
                 case "onContentShow":
-                    i = 3;
+                    event = 3;
                     break;
                 case "onContentDismiss":
-                    i = 4;
+                    event = 4;
                     break;
                 case "onPurchaseRequest":
-                    i = 5;
+                    event = 5;
                     break;
                 case "onRewardRequest":
-                    i = 6;
+                    event = 6;
                     break;
                 default:
-                    i = -1;
+                    event = -1;
                     break;
             }
-            String str = "";
-            int i2 = 0;
-            switch (i) {
+            String errorMessage = "";
+            int errorCode = 0;
+            switch (event) {
                 case 0:
                     try {
-                        Object obj2 = objArr[0];
-                        String str2 = (String) Class.forName("com.tapjoy.TJPlacement").getMethod("getName").invoke(obj2);
+                        Object placement = args[0];
+                        String eventPlacementName = (String) Class.forName("com.tapjoy.TJPlacement").getMethod("getName").invoke(placement);
                         // Callbacks can arrive for other placements sharing the same SDK; events
                         // whose name differs from ours are ignored rather than reported.
-                        if (!str2.equals(TapjoyMediation.this.placementName)) {
-                            log("pName:" + str2 + " placementName:" + TapjoyMediation.this.placementName + " not equal.", null);
+                        if (!eventPlacementName.equals(placementName)) {
+                            log("pName:" + eventPlacementName + " placementName:" + placementName + " not equal.", null);
                             return null;
                         }
                     } catch (Exception e) {
@@ -231,47 +231,47 @@ public class TapjoyMediation extends RewardedAd
                     return null;
                 case 1:
                     try {
-                        Object obj3 = objArr[0];
-                        String str3 = (String) Class.forName("com.tapjoy.TJPlacement").getMethod("getName").invoke(obj3);
-                        if (!str3.equals(TapjoyMediation.this.placementName)) {
-                            log("pName:" + str3 + " placementName:" + TapjoyMediation.this.placementName + " not equal.", null);
+                        Object placement = args[0];
+                        String eventPlacementName = (String) Class.forName("com.tapjoy.TJPlacement").getMethod("getName").invoke(placement);
+                        if (!eventPlacementName.equals(placementName)) {
+                            log("pName:" + eventPlacementName + " placementName:" + placementName + " not equal.", null);
                             return null;
                         }
-                    } catch (Exception e3) {
-                        reportError(name, VAMPError.ADNETWORK_ERROR, "", e3.getMessage());
-                        VAMPLogger.error(log(e3.getMessage(), null));
+                    } catch (Exception e) {
+                        reportError(name, VAMPError.ADNETWORK_ERROR, "", e.getMessage());
+                        VAMPLogger.error(log(e.getMessage(), null));
                         return null;
                     }
                     try {
-                        Class<?> cls = Class.forName("com.tapjoy.TJError");
-                        Object obj4 = objArr[1];
+                        Class<?> errorClass = Class.forName("com.tapjoy.TJError");
+                        Object error = args[1];
                         // The error object is read only when its runtime class is TJError itself;
                         // otherwise code stays 0 and message stays empty, e.g. the detail becomes
                         // "(0)".
-                        if (obj4.getClass().isAssignableFrom(cls)) {
-                            Field field = cls.getField("code");
-                            Field field2 = cls.getField("message");
-                            i2 = field.getInt(obj4);
-                            str = (String) field2.get(obj4);
+                        if (error.getClass().isAssignableFrom(errorClass)) {
+                            Field codeField = errorClass.getField("code");
+                            Field messageField = errorClass.getField("message");
+                            errorCode = codeField.getInt(error);
+                            errorMessage = (String) messageField.get(error);
                         }
-                    } catch (Exception e2) {
-                        VAMPLogger.error(log(e2.getMessage(), null));
+                    } catch (Exception e) {
+                        VAMPLogger.error(log(e.getMessage(), null));
                     }
-                    VAMPLogger.debug(log("Tapjoy error code:" + i2 + " error message:" + str, null));
-                    reportError(name, VAMPError.ADNETWORK_ERROR, String.valueOf(i2), str);
-                    notifyResult(new AdResult(256, getAdNetworkName(), VAMPError.ADNETWORK_ERROR, new ErrorDetail().withMessage("(" + i2 + ")" + str)));
+                    VAMPLogger.debug(log("Tapjoy error code:" + errorCode + " error message:" + errorMessage, null));
+                    reportError(name, VAMPError.ADNETWORK_ERROR, String.valueOf(errorCode), errorMessage);
+                    notifyResult(new AdResult(256, getAdNetworkName(), VAMPError.ADNETWORK_ERROR, new ErrorDetail().withMessage("(" + errorCode + ")" + errorMessage)));
                     return null;
                 case 2:
                     try {
-                        Object obj5 = objArr[0];
-                        String str4 = (String) Class.forName("com.tapjoy.TJPlacement").getMethod("getName").invoke(obj5);
-                        if (!str4.equals(TapjoyMediation.this.placementName)) {
-                            log("pName:" + str4 + " placementName:" + TapjoyMediation.this.placementName + " not equal.", null);
+                        Object placement = args[0];
+                        String eventPlacementName = (String) Class.forName("com.tapjoy.TJPlacement").getMethod("getName").invoke(placement);
+                        if (!eventPlacementName.equals(placementName)) {
+                            log("pName:" + eventPlacementName + " placementName:" + placementName + " not equal.", null);
                             return null;
                         }
-                    } catch (Exception e4) {
-                        reportError(name, VAMPError.ADNETWORK_ERROR, "", e4.getMessage());
-                        VAMPLogger.error(log(e4.getMessage(), null));
+                    } catch (Exception e) {
+                        reportError(name, VAMPError.ADNETWORK_ERROR, "", e.getMessage());
+                        VAMPLogger.error(log(e.getMessage(), null));
                         return null;
                     }
                     notifyResult(new AdResult(128, getAdNetworkName()));
@@ -280,15 +280,15 @@ public class TapjoyMediation extends RewardedAd
                     return null;
                 case 4:
                     try {
-                        Object obj6 = objArr[0];
-                        String str5 = (String) Class.forName("com.tapjoy.TJPlacement").getMethod("getName").invoke(obj6);
-                        if (!str5.equals(TapjoyMediation.this.placementName)) {
-                            log("pName:" + str5 + " placementName:" + TapjoyMediation.this.placementName + " not equal.", null);
+                        Object placement = args[0];
+                        String eventPlacementName = (String) Class.forName("com.tapjoy.TJPlacement").getMethod("getName").invoke(placement);
+                        if (!eventPlacementName.equals(placementName)) {
+                            log("pName:" + eventPlacementName + " placementName:" + placementName + " not equal.", null);
                             return null;
                         }
-                    } catch (Exception e5) {
-                        reportError(name, VAMPError.ADNETWORK_ERROR, "", e5.getMessage());
-                        VAMPLogger.error(log(e5.getMessage(), null));
+                    } catch (Exception e) {
+                        reportError(name, VAMPError.ADNETWORK_ERROR, "", e.getMessage());
+                        VAMPLogger.error(log(e.getMessage(), null));
                         return null;
                     }
                     notifyResult(new AdResult(8, getAdNetworkName()));
@@ -305,31 +305,31 @@ public class TapjoyMediation extends RewardedAd
         }
 
         @Override
-        public Object invoke(Object obj, Method method, Object[] objArr) {
-            int i;
+        public Object invoke(Object proxy, Method method, Object[] args) {
+            int event;
             String name = method.getName();
-            VAMPLogger.debug(log(String.format("%s called.", name), objArr));
+            VAMPLogger.debug(log(String.format("%s called.", name), args));
             switch (name) {
                 case "onVideoStart":
-                    i = 0;
+                    event = 0;
                     break;
                 case "onVideoError":
-                    i = 1;
+                    event = 1;
                     break;
                 case "onVideoComplete":
-                    i = 2;
+                    event = 2;
                     break;
                 default:
-                    i = -1;
+                    event = -1;
                     break;
             }
-            switch (i) {
+            switch (event) {
                 case 0:
                     try {
-                        Object obj2 = objArr[0];
-                        String str = (String) Class.forName("com.tapjoy.TJPlacement").getMethod("getName").invoke(obj2);
-                        if (!str.equals(TapjoyMediation.this.placementName)) {
-                            log("pName:" + str + " placementName:" + TapjoyMediation.this.placementName + " not equal.", null);
+                        Object placement = args[0];
+                        String eventPlacementName = (String) Class.forName("com.tapjoy.TJPlacement").getMethod("getName").invoke(placement);
+                        if (!eventPlacementName.equals(placementName)) {
+                            log("pName:" + eventPlacementName + " placementName:" + placementName + " not equal.", null);
                             return null;
                         }
                     } catch (Exception e) {
@@ -339,8 +339,8 @@ public class TapjoyMediation extends RewardedAd
                     }
                     // initialVideoStart lets the start be reported only once per showing; a
                     // repeated onVideoStart is logged as an error instead of notified again.
-                    if (TapjoyMediation.this.initialVideoStart) {
-                        TapjoyMediation.this.initialVideoStart = false;
+                    if (initialVideoStart) {
+                        initialVideoStart = false;
                         onVideoStarted();
                         notifyResult(new AdResult(64, getAdNetworkName()));
                         return null;
@@ -351,43 +351,43 @@ public class TapjoyMediation extends RewardedAd
                     }
                 case 1:
                     try {
-                        Object obj3 = objArr[0];
-                        String str2 = (String) Class.forName("com.tapjoy.TJPlacement").getMethod("getName").invoke(obj3);
-                        if (!str2.equals(TapjoyMediation.this.placementName)) {
-                            log("pName:" + str2 + " placementName:" + TapjoyMediation.this.placementName + " not equal.", null);
+                        Object placement = args[0];
+                        String eventPlacementName = (String) Class.forName("com.tapjoy.TJPlacement").getMethod("getName").invoke(placement);
+                        if (!eventPlacementName.equals(placementName)) {
+                            log("pName:" + eventPlacementName + " placementName:" + placementName + " not equal.", null);
                             return null;
                         }
-                    } catch (Exception e2) {
-                        reportError(name, VAMPError.ADNETWORK_ERROR, "", e2.getMessage());
-                        VAMPLogger.error(log(e2.getMessage(), null));
+                    } catch (Exception e) {
+                        reportError(name, VAMPError.ADNETWORK_ERROR, "", e.getMessage());
+                        VAMPLogger.error(log(e.getMessage(), null));
                         return null;
                     }
                     VAMPError vampError = VAMPError.ADNETWORK_ERROR;
                     // The second listener argument is taken as the SDK's error text and prefixed
                     // to the flag state in the report.
-                    String str3 = (String) objArr[1];
-                    reportError(name, vampError, "", str3 + "initialVideoStart:" + TapjoyMediation.this.initialVideoStart + " initialVideoComplete:" + TapjoyMediation.this.initialVideoComplete);
+                    String errorMessage = (String) args[1];
+                    reportError(name, vampError, "", errorMessage + "initialVideoStart:" + initialVideoStart + " initialVideoComplete:" + initialVideoComplete);
                     // A failure while the ad is on screen is reported with 16, otherwise with 256,
                     // mirroring the connect-failure handling.
-                    notifyResult(new AdResult(TapjoyMediation.this.isShowing() ? 16 : 256, getAdNetworkName(), vampError));
+                    notifyResult(new AdResult(isShowing() ? 16 : 256, getAdNetworkName(), vampError));
                     return null;
                 case 2:
                     try {
-                        Object obj4 = objArr[0];
-                        String str4 = (String) Class.forName("com.tapjoy.TJPlacement").getMethod("getName").invoke(obj4);
-                        if (!str4.equals(TapjoyMediation.this.placementName)) {
-                            log("pName:" + str4 + " placementName:" + TapjoyMediation.this.placementName + " not equal.", null);
+                        Object placement = args[0];
+                        String eventPlacementName = (String) Class.forName("com.tapjoy.TJPlacement").getMethod("getName").invoke(placement);
+                        if (!eventPlacementName.equals(placementName)) {
+                            log("pName:" + eventPlacementName + " placementName:" + placementName + " not equal.", null);
                             return null;
                         }
-                    } catch (Exception e3) {
-                        reportError(name, VAMPError.ADNETWORK_ERROR, "", e3.getMessage());
-                        VAMPLogger.error(log(e3.getMessage(), null));
+                    } catch (Exception e) {
+                        reportError(name, VAMPError.ADNETWORK_ERROR, "", e.getMessage());
+                        VAMPLogger.error(log(e.getMessage(), null));
                         return null;
                     }
                     // Same one-shot guard as for the start, so the completion result cannot be
                     // sent twice.
-                    if (TapjoyMediation.this.initialVideoComplete) {
-                        TapjoyMediation.this.initialVideoComplete = false;
+                    if (initialVideoComplete) {
+                        initialVideoComplete = false;
                         onVideoCompleted();
                         notifyResult(new AdResult(4, getAdNetworkName()));
                         return null;
@@ -459,12 +459,11 @@ public class TapjoyMediation extends RewardedAd
     }
 
     @Override
-    final void initialize(String str, JSONObject jSONObject) {
-        this.sdkKey = str;
+    final void initialize(String sdkKey, JSONObject params) {
+        this.sdkKey = sdkKey;
         // optString yields an empty string when the key is missing, so placementName is never null
         // after this.
-        String optString = jSONObject.optString("placement");
-        this.placementName = optString;
+        this.placementName = params.optString("placement");
         // Keys are trimmed so stray whitespace in the configuration does not break the key or
         // placement name match in callbacks.
         if (this.sdkKey != null) {
@@ -474,7 +473,7 @@ public class TapjoyMediation extends RewardedAd
             this.placementName = this.placementName.trim();
         }
         // A missing or false "limitedConnect" selects the full connection mode.
-        if (jSONObject.optBoolean("limitedConnect")) {
+        if (params.optBoolean("limitedConnect")) {
             log("LimitedConnect.", null);
             this.connector = new TapjoyLimitedConnector();
         } else {
@@ -486,15 +485,15 @@ public class TapjoyMediation extends RewardedAd
 
     @Override
     final boolean load() throws ClassNotFoundException, IllegalAccessException, NoSuchFieldException, NoSuchMethodException, InvocationTargetException {
-        Class<?> cls = Class.forName("com.tapjoy.Tapjoy");
+        Class<?> tapjoyClass = Class.forName("com.tapjoy.Tapjoy");
         // The SDK is given the current activity on each load, before consent settings and
         // connection.
-        cls.getMethod("setActivity", Activity.class).invoke(null, this.activity);
+        tapjoyClass.getMethod("setActivity", Activity.class).invoke(null, this.activity);
         // Consent is forwarded only when known; unknown leaves the SDK default untouched. Any
         // status other than ACCEPTED is sent as "0".
         if (VAMPPrivacySettings.getConsentStatus() != VAMPPrivacySettings.ConsentStatus.UNKNOWN) {
             try {
-                Method method = cls.getMethod("setUserConsent", String.class);
+                Method method = tapjoyClass.getMethod("setUserConsent", String.class);
                 // ACCEPTED maps to "1"; every other known status maps to "0".
                 if (VAMPPrivacySettings.getConsentStatus() == VAMPPrivacySettings.ConsentStatus.ACCEPTED) {
                     method.invoke(null, "1");
@@ -511,21 +510,21 @@ public class TapjoyMediation extends RewardedAd
         // belowConsentAge.
         if (VAMPPrivacySettings.underAgeOfConsent() != VAMPPrivacySettings.UnderAgeOfConsent.UNKNOWN) {
             try {
-                Method method2 = cls.getMethod("belowConsentAge", Boolean.TYPE);
-                boolean z = VAMPPrivacySettings.underAgeOfConsent() == VAMPPrivacySettings.UnderAgeOfConsent.TRUE;
-                method2.invoke(null, z);
-                log("belowConsentAge(" + z + ")", null);
-            } catch (Exception e2) {
-                VAMPLogger.error(log(e2.getMessage(), null));
+                Method method = tapjoyClass.getMethod("belowConsentAge", Boolean.TYPE);
+                boolean belowConsentAge = VAMPPrivacySettings.underAgeOfConsent() == VAMPPrivacySettings.UnderAgeOfConsent.TRUE;
+                method.invoke(null, belowConsentAge);
+                log("belowConsentAge(" + belowConsentAge + ")", null);
+            } catch (Exception e) {
+                VAMPLogger.error(log(e.getMessage(), null));
             }
         } else {
             try {
-                Method method3 = cls.getMethod("belowConsentAge", Boolean.TYPE);
+                Method method = tapjoyClass.getMethod("belowConsentAge", Boolean.TYPE);
                 boolean isChildDirected = VAMPPrivacySettings.isChildDirected();
-                method3.invoke(null, isChildDirected);
+                method.invoke(null, isChildDirected);
                 log("belowConsentAge(" + isChildDirected + ")", null);
-            } catch (Exception e3) {
-                VAMPLogger.error(log(e3.getMessage(), null));
+            } catch (Exception e) {
+                VAMPLogger.error(log(e.getMessage(), null));
             }
         }
         // When already connected, content is requested only if none is available; otherwise
@@ -566,13 +565,13 @@ public class TapjoyMediation extends RewardedAd
 
     @Override
     final void show() throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
-        Class<?> cls = Class.forName("com.tapjoy.TJPlacement");
-        Class<?> cls2 = Class.forName("com.tapjoy.TJPlacementVideoListener");
+        Class<?> placementClass = Class.forName("com.tapjoy.TJPlacement");
+        Class<?> videoListenerClass = Class.forName("com.tapjoy.TJPlacementVideoListener");
         Object placement = this.connector.getPlacement();
         // The video listener is attached on each show, before showContent, so start and completion
         // callbacks of this showing are caught.
-        cls.getMethod("setVideoListener", cls2).invoke(placement, createProxy(cls2, new TJPlacementVideoListenerHandler()));
-        cls.getMethod("showContent").invoke(placement);
+        placementClass.getMethod("setVideoListener", videoListenerClass).invoke(placement, createProxy(videoListenerClass, new TJPlacementVideoListenerHandler()));
+        placementClass.getMethod("showContent").invoke(placement);
     }
 
     @Override
